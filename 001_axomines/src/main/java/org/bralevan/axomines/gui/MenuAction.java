@@ -1,0 +1,39 @@
+package org.bralevan.axomines.gui;
+
+/**
+ * Actions a menu item can trigger, from opening submenus to block, reward and time edits.
+ */
+public enum MenuAction {
+    NONE,
+    OPEN_MAIN,
+    OPEN_MINES,
+    OPEN_EDITOR,
+    OPEN_BLOCKS,
+    OPEN_REWARDS,
+    OPEN_TIME,
+    OPEN_STATS,
+    OPEN_ADVANCED,
+    SAVE_MINE,
+    RESET_MINE,
+    CONFIRM_RESET,
+    TOGGLE_MINE,
+    TOGGLE_MINE_PERMISSION,
+    DELETE_MINE,
+    CONFIRM_DELETE,
+    RELOAD,
+    PREVIOUS_PAGE,
+    NEXT_PAGE,
+    OPEN_BLOCK_DETAIL,
+    OPEN_BLOCK_CHANCE,
+    OPEN_BLOCK_REWARDS,
+    OPEN_BLOCK_COMMANDS,
+    BLOCK_INCREASE,
+    BLOCK_DECREASE,
+    BLOCK_CHANCE_ADJUST,
+    BLOCK_REMOVE,
+    BLOCK_CAPTURE_ITEM_REWARD,
+    BLOCK_PROMPT_COMMAND_REWARD,
+    BLOCK_REWARD_CHANCE_ADJUST,
+    TIME_ADJUST,
+    CAPTURE_ITEM_REWARD
+}
