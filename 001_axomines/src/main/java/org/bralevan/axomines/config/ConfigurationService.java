@@ -204,6 +204,14 @@ public final class ConfigurationService {
         return config.getBoolean("reset.particles-enabled", false);
     }
 
+    public boolean resetMessagesEnabled() {
+        return config.getBoolean("reset.messages-enabled", true);
+    }
+
+    public boolean resetConsoleLoggingEnabled() {
+        return config.getBoolean("reset.console-logging-enabled", true);
+    }
+
     public boolean placeholderApiEnabled() {
         return config.getBoolean("placeholders.placeholderapi-enabled", true);
     }
@@ -261,5 +269,24 @@ public final class ConfigurationService {
 
     public boolean autoRecalculateBlockChances() {
         return config.getBoolean("block-settings.auto-recalculate-chances", true);
+    }
+
+    public long guiUpdateTicks() {
+        // Values below 1 become 1.
+        return Math.max(1L, config.getLong("gui.update-ticks", 20L));
+    }
+
+    public boolean guiSoundEnabled() {
+        return config.getBoolean("gui.sound-enabled", true);
+    }
+
+    public String guiClickSound() {
+        return config.getString("gui.click-sound", "UI_BUTTON_CLICK");
+    }
+
+    public List<String> mineListCommandAliases() {
+        List<String> aliases = config.getStringList("commands.mine-list-aliases");
+        // Like the wand lore, a missing or empty list gives the built-in aliases.
+        return aliases.isEmpty() ? List.of("mines", "minas") : aliases;
     }
 }

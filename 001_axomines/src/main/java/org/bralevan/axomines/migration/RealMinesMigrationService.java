@@ -121,7 +121,8 @@ public final class RealMinesMigrationService {
                 // convertible/skipped split that a migrate would produce.
                 reservedNames.add(key);
                 if (write) {
-                    mineManager.save(mine);
+                    // Synchronous, because the migrate command reloads the mines from disk at once.
+                    mineManager.save(mine, false);
                     report.migrated++;
                 } else {
                     report.convertible++;
@@ -352,7 +353,7 @@ public final class RealMinesMigrationService {
 
         List<String> lore = strings(itemMap.get("LORE"));
         if (!lore.isEmpty()) {
-            List<Component> components = lore.stream().map(LEGACY::deserialize).toList();
+            List<Component> components = lore.stream().<Component>map(LEGACY::deserialize).toList();
             meta.lore(components);
         }
 

@@ -1,6 +1,7 @@
 package org.bralevan.axomines.mines;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
@@ -43,6 +44,17 @@ public final class MineBlockPalette {
         }
         // Reached only through floating-point rounding in the running sum.
         return entries.getLast().material();
+    }
+
+    /**
+     * The entry with the highest chance (the first one on a tie), used as the mine's icon; stone
+     * if there is none.
+     */
+    public Material primaryMaterial() {
+        return entries.stream()
+                .max(Comparator.comparingDouble(MineBlockEntry::chance))
+                .map(MineBlockEntry::material)
+                .orElse(Material.STONE);
     }
 
     public void normalize() {

@@ -5,6 +5,7 @@ package org.bralevan.axomines.mines;
  * off.
  */
 public final class MineVisualSettings {
+    private boolean messagesEnabled = true;
     private boolean soundsEnabled = true;
     private boolean particlesEnabled = true;
     private boolean bossbarEnabled;
@@ -15,6 +16,14 @@ public final class MineVisualSettings {
      */
     private String resetSound = "ENTITY_PLAYER_LEVELUP";
     private String particle = "END_ROD";
+
+    public boolean messagesEnabled() {
+        return messagesEnabled;
+    }
+
+    public void messagesEnabled(boolean messagesEnabled) {
+        this.messagesEnabled = messagesEnabled;
+    }
 
     public boolean soundsEnabled() {
         return soundsEnabled;

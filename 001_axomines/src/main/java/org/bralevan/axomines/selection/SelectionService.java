@@ -58,6 +58,50 @@ public final class SelectionService {
         languageService.send(player, "mine.created-selection", null, Map.of("mine", mineName));
     }
 
+    /**
+     * Starts a wand session bound to an existing mine; its two corners end in a confirmation
+     * menu instead of a new mine.
+     */
+    public void startRedefine(Player player, String mineName) {
+        startSession(player, mineName, true).redefine(true);
+        languageService.send(player, "selection.redefine-started", null, Map.of("mine", mineName));
+    }
+
+    /**
+     * Applies the region that the redefine session's confirmation menu showed, then ends the
+     * session.
+     */
+    public void confirmRedefine(Player player) {
+        SelectionSession session = session(player).orElse(null);
+        if (session == null || session.redefineRegion() == null) {
+            languageService.send(player, "selection.redefine-none");
+            return;
+        }
+        sessions.remove(player.getUniqueId());
+        Mine mine = mineManager.getMine(session.mineName()).orElse(null);
+        if (mine == null) {
+            languageService.send(player, "mine.not-found", null, Map.of("mine", session.mineName()));
+            return;
+        }
+        CuboidRegion region = session.redefineRegion();
+        mine.setWorldName(region.worldName());
+        mine.setRegion(region);
+        mineManager.save(mine);
+        // Players are matched against the new region again on their next move.
+        mineManager.clearCurrentMine(mine.getName());
+        languageService.send(player, "selection.redefine-confirmed", mine, Map.of("mine", mine.getName()));
+    }
+
+    public void cancelRedefine(Player player) {
+        SelectionSession session = session(player).orElse(null);
+        if (session == null || !session.redefine()) {
+            languageService.send(player, "selection.redefine-none");
+            return;
+        }
+        sessions.remove(player.getUniqueId());
+        languageService.send(player, "selection.redefine-cancelled", null, Map.of("mine", session.mineName()));
+    }
+
     public void startWandSelection(Player player) {
         startSession(player, null, true);
         languageService.send(player, "mine.selection-started");
@@ -212,6 +256,12 @@ public final class SelectionService {
 
         languageService.send(player, "selection.area-complete");
 
+        // A redefine targets a mine that exists, so it branches off before the name checks.
+        if (session.redefine()) {
+            redefine(player, session);
+            return;
+        }
+
         // Wand-only selections have no name yet, so the name is asked for in chat.
         if (session.mineName() == null || session.mineName().isBlank()) {
             session.waitingForName(true);
@@ -230,17 +280,30 @@ public final class SelectionService {
         createMine(player, session, session.mineName());
     }
 
+    /**
+     * The session is kept, so re-picking a corner opens the confirmation again with the new
+     * region.
+     */
+    private void redefine(Player player, SelectionSession session) {
+        Mine mine = mineManager.getMine(session.mineName()).orElse(null);
+        if (mine == null) {
+            sessions.remove(player.getUniqueId());
+            languageService.send(player, "mine.not-found", null, Map.of("mine", session.mineName()));
+            return;
+        }
+        CuboidRegion region = selectedRegion(player, session);
+        if (region == null) {
+            return;
+        }
+        session.redefineRegion(region);
+        if (plugin instanceof AxoMinesPlugin axoMinesPlugin) {
+            axoMinesPlugin.schedulerService().entity(player, () -> axoMinesPlugin.menuService().openRedefineConfirmation(player, mine, mine.getRegion(), region));
+        }
+    }
+
     private void createMine(Player player, SelectionSession session, String mineName) {
-        Location first = session.positionOne();
-        Location second = session.positionTwo();
-        CuboidRegion region = new CuboidRegion(
-                first.getWorld().getName(),
-                first.getBlockX(), first.getBlockY(), first.getBlockZ(),
-                second.getBlockX(), second.getBlockY(), second.getBlockZ()
-        );
-        // Too large: the session is kept so the corners can be picked again.
-        if (region.volume() > configurationService.maxRegionVolume()) {
-            player.sendMessage("Region too large. Limit: " + configurationService.maxRegionVolume());
+        CuboidRegion region = selectedRegion(player, session);
+        if (region == null) {
             return;
         }
 
@@ -253,6 +316,25 @@ public final class SelectionService {
             // AxoMinesPlugin.
             axoMinesPlugin.schedulerService().entity(player, () -> axoMinesPlugin.menuService().openEditor(player, mine, 0));
         }
+    }
+
+    /**
+     * Null when the region is too large.
+     */
+    private CuboidRegion selectedRegion(Player player, SelectionSession session) {
+        Location first = session.positionOne();
+        Location second = session.positionTwo();
+        CuboidRegion region = new CuboidRegion(
+                first.getWorld().getName(),
+                first.getBlockX(), first.getBlockY(), first.getBlockZ(),
+                second.getBlockX(), second.getBlockY(), second.getBlockZ()
+        );
+        // Too large: the session is kept so the corners can be picked again.
+        if (region.volume() > configurationService.maxRegionVolume()) {
+            player.sendMessage("Region too large. Limit: " + configurationService.maxRegionVolume());
+            return null;
+        }
+        return region;
     }
 
     /**

@@ -3,6 +3,7 @@ package org.bralevan.axomines.selection;
 import java.time.Instant;
 import java.util.UUID;
 
+import org.bralevan.axomines.mines.CuboidRegion;
 import org.bukkit.Location;
 
 /**
@@ -16,6 +17,8 @@ public final class SelectionSession {
     private Location positionOne;
     private Location positionTwo;
     private boolean waitingForName;
+    private boolean redefine;
+    private CuboidRegion redefineRegion;
 
     public SelectionSession(UUID playerId, String mineName, Instant expiresAt) {
         this.playerId = playerId;
@@ -68,6 +71,28 @@ public final class SelectionSession {
 
     public void waitingForName(boolean waitingForName) {
         this.waitingForName = waitingForName;
+    }
+
+    /**
+     * True when the session re-picks the region of an existing mine instead of creating one.
+     */
+    public boolean redefine() {
+        return redefine;
+    }
+
+    public void redefine(boolean redefine) {
+        this.redefine = redefine;
+    }
+
+    /**
+     * The checked region waiting for confirmation; null until both corners of a redefine are set.
+     */
+    public CuboidRegion redefineRegion() {
+        return redefineRegion;
+    }
+
+    public void redefineRegion(CuboidRegion redefineRegion) {
+        this.redefineRegion = redefineRegion;
     }
 
     /**

@@ -24,6 +24,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bralevan.axomines.AxoMinesPlugin;
+import org.bralevan.axomines.api.event.MineEditEvent;
 import org.bralevan.axomines.config.ConfigurationService;
 import org.bralevan.axomines.lang.LanguageService;
 import org.bralevan.axomines.mines.CuboidRegion;
@@ -1960,6 +1961,7 @@ public final class MenuService implements Listener {
         }
         mine.getPalette().normalize();
         mineManager.save(mine);
+        Bukkit.getPluginManager().callEvent(new MineEditEvent(mine, player));
         languageService.send(player, "mine.saved", mine, Map.of("mine", mine.getName()));
         openEditor(player, mine, 0);
     }

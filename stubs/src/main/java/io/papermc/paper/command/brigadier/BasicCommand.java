@@ -1,0 +1,29 @@
+// Stand-in for the Paper server API (io.papermc.paper.command.brigadier.BasicCommand).
+package io.papermc.paper.command.brigadier;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * A command taking its arguments as split words.
+ */
+public interface BasicCommand {
+    void execute(CommandSourceStack commandSourceStack, String[] args);
+
+    /** args end with an empty string when the typed line ends with a space. */
+    default Collection<String> suggest(CommandSourceStack commandSourceStack, String[] args) {
+        return List.of();
+    }
+
+    /** A sender who cannot use the command gets the unknown-command answer. */
+    default boolean canUse(CommandSender sender) {
+        String permission = permission();
+        return permission == null || sender.hasPermission(permission);
+    }
+
+    default String permission() {
+        return null;
+    }
+}

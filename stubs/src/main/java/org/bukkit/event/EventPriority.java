@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API (org.bukkit.event.EventPriority).
+package org.bukkit.event;
+
+/**
+ * Handlers run from LOWEST to MONITOR.
+ */
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Paper server API (org.bukkit.event.player.PlayerTeleportEvent).
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+/**
+ * A teleport; it has its own handler list, so PlayerMoveEvent handlers do not see it.
+ */
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final TeleportCause cause;
+
+    public enum TeleportCause {
+        COMMAND,
+        PLUGIN,
+        UNKNOWN
+    }
+
+    public PlayerTeleportEvent(Player player, Location from, Location to) {
+        this(player, from, to, TeleportCause.UNKNOWN);
+    }
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() { return cause; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

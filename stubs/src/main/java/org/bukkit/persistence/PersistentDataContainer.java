@@ -1,0 +1,84 @@
+// Stand-in for the Paper server API (org.bukkit.persistence.PersistentDataContainer): only what AxoMines calls.
+package org.bukkit.persistence;
+
+import java.io.Serial;
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Objects;
+import java.util.Set;
+
+import org.bukkit.NamespacedKey;
+
+/**
+ * Typed values under namespaced keys, as carried by item meta. Reading a key with another type than
+ * it was stored with is an error.
+ */
+public final class PersistentDataContainer implements Serializable {
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    private final LinkedHashMap<NamespacedKey, Object> values = new LinkedHashMap<>();
+
+    public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
+        values.put(Objects.requireNonNull(key, "key"), type.getComplexType().cast(Objects.requireNonNull(value, "value")));
+    }
+
+    /**
+     * The value, or null when the key is absent.
+     */
+    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
+        Object value = values.get(key);
+        if (value == null) {
+            return null;
+        }
+        if (!type.getComplexType().isInstance(value)) {
+            throw new IllegalArgumentException("The value under " + key + " is a " + value.getClass().getSimpleName()
+                    + ", not a " + type.getComplexType().getSimpleName());
+        }
+        return type.getComplexType().cast(value);
+    }
+
+    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
+        C value = get(key, type);
+        return value == null ? defaultValue : value;
+    }
+
+    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
+        return type.getComplexType().isInstance(values.get(key));
+    }
+
+    public boolean has(NamespacedKey key) {
+        return values.containsKey(key);
+    }
+
+    public void remove(NamespacedKey key) {
+        values.remove(key);
+    }
+
+    public Set<NamespacedKey> getKeys() {
+        return Set.copyOf(values.keySet());
+    }
+
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    /**
+     * A copy; stored values are immutable, so sharing them is safe.
+     */
+    public PersistentDataContainer copy() {
+        PersistentDataContainer copy = new PersistentDataContainer();
+        copy.values.putAll(values);
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof PersistentDataContainer that && values.equals(that.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+}
