@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -66,18 +67,18 @@ public final class RealMinesMigrationService {
     }
 
     public MigrationReport scan(File sourceDirectory) {
-        return run(sourceDirectory, false);
+        return run(sourceDirectory, false, this::readMine);
     }
 
     public MigrationReport migrate(File sourceDirectory) {
-        return run(sourceDirectory, true);
+        return run(sourceDirectory, true, this::readMine);
     }
 
     /**
      * When write is false nothing is saved. Only the report counters differ between scan and
-     * migrate.
+     * migrate. The reader turns one mine file into a mine; the CataMines migration passes its own.
      */
-    private MigrationReport run(File sourceDirectory, boolean write) {
+    MigrationReport run(File sourceDirectory, boolean write, Function<File, Mine> reader) {
         MigrationReport report = new MigrationReport(sourceDirectory);
         File minesDirectory = new File(sourceDirectory, "mines");
 
@@ -108,7 +109,7 @@ public final class RealMinesMigrationService {
         for (File file : files) {
             report.files++;
             try {
-                Mine mine = readMine(file);
+                Mine mine = reader.apply(file);
                 report.mines++;
                 String key = key(mine.getName());
                 if (reservedNames.contains(key)) {
@@ -535,7 +536,7 @@ public final class RealMinesMigrationService {
         return Material.matchMaterial(normalized.toUpperCase(Locale.ROOT));
     }
 
-    private String normalizeName(String value) {
+    String normalizeName(String value) {
         // Runs of whitespace become "_", and every other disallowed character also becomes "_".
         // "Main Mine!" becomes "Main_Mine_", and the result is cut to 32 characters.
         String normalized = value == null
@@ -688,8 +689,8 @@ public final class RealMinesMigrationService {
         }
     }
 
-    private static final class MigrationException extends RuntimeException {
-        private MigrationException(String message) {
+    static final class MigrationException extends RuntimeException {
+        MigrationException(String message) {
             super(message);
         }
     }

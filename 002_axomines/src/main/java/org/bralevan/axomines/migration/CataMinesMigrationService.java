@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Set;
 
+import org.bralevan.axomines.migration.RealMinesMigrationService.MigrationException;
 import org.bralevan.axomines.mines.CuboidRegion;
 import org.bralevan.axomines.mines.Mine;
 import org.bralevan.axomines.mines.MineBlockEntry;
@@ -31,11 +29,14 @@ public final class CataMinesMigrationService {
     private static final String PROVIDER_NAME = "CataMines";
 
     private final JavaPlugin plugin;
-    private final MineManager mineManager;
+    /**
+     * Runs the folder walk, name reservation and counting that both migrations share.
+     */
+    private final RealMinesMigrationService folderRules;
 
     public CataMinesMigrationService(JavaPlugin plugin, MineManager mineManager) {
         this.plugin = plugin;
-        this.mineManager = mineManager;
+        this.folderRules = new RealMinesMigrationService(plugin, mineManager);
     }
 
     /**
@@ -46,69 +47,16 @@ public final class CataMinesMigrationService {
         return new File(pluginsDirectory == null ? plugin.getDataFolder() : pluginsDirectory, PROVIDER_NAME);
     }
 
-    public MigrationReport scan(File sourceDirectory) {
-        return run(sourceDirectory, false);
-    }
-
-    public MigrationReport migrate(File sourceDirectory) {
-        return run(sourceDirectory, true);
-    }
-
     /**
      * Same rules as the RealMines migration: scan only counts, names are reserved
      * case-insensitively, duplicates are skipped and each broken file is one failure.
      */
-    private MigrationReport run(File sourceDirectory, boolean write) {
-        MigrationReport report = new MigrationReport(sourceDirectory);
-        File minesDirectory = new File(sourceDirectory, "mines");
+    public MigrationReport scan(File sourceDirectory) {
+        return new MigrationReport(folderRules.run(sourceDirectory, false, this::readMine));
+    }
 
-        if (!sourceDirectory.isDirectory()) {
-            report.addFailure("No existe la carpeta " + sourceDirectory.getAbsolutePath());
-            return report;
-        }
-        if (!minesDirectory.isDirectory()) {
-            report.addFailure("No existe la carpeta " + minesDirectory.getAbsolutePath());
-            return report;
-        }
-
-        File[] files = minesDirectory.listFiles((directory, name) -> name.toLowerCase(Locale.ROOT).endsWith(".yml"));
-        if (files == null || files.length == 0) {
-            return report;
-        }
-
-        Set<String> reservedNames = new HashSet<>();
-        for (Mine mine : mineManager.getMines()) {
-            reservedNames.add(key(mine.getName()));
-        }
-
-        for (File file : files) {
-            report.files++;
-            try {
-                Mine mine = readMine(file);
-                report.mines++;
-                String key = key(mine.getName());
-                if (reservedNames.contains(key)) {
-                    report.skipped++;
-                    report.addDetail("Ya existe una mina llamada " + mine.getName());
-                    continue;
-                }
-
-                reservedNames.add(key);
-                if (write) {
-                    // Synchronous, because the migrate command reloads the mines from disk at once.
-                    mineManager.save(mine, false);
-                    report.migrated++;
-                } else {
-                    report.convertible++;
-                }
-            } catch (MigrationException exception) {
-                report.addFailure(file.getName() + ": " + exception.getMessage());
-            } catch (RuntimeException exception) {
-                report.addFailure(file.getName() + ": " + exception.getClass().getSimpleName() + " - " + exception.getMessage());
-            }
-        }
-
-        return report;
+    public MigrationReport migrate(File sourceDirectory) {
+        return new MigrationReport(folderRules.run(sourceDirectory, true, this::readMine));
     }
 
     private Mine readMine(File file) {
@@ -119,7 +67,7 @@ public final class CataMinesMigrationService {
             throw new MigrationException("No se pudo leer: " + exception.getMessage());
         }
 
-        String name = normalizeName(yaml.getString("name", file.getName().replaceFirst("(?i)\\.yml$", "")));
+        String name = folderRules.normalizeName(yaml.getString("name", file.getName().replaceFirst("(?i)\\.yml$", "")));
         String world = yaml.getString("world", "world");
         if (world.isBlank()) {
             throw new MigrationException("Mundo vacio");
@@ -181,87 +129,9 @@ public final class CataMinesMigrationService {
         return entries.isEmpty() ? MineBlockPalette.defaults() : new MineBlockPalette(entries);
     }
 
-    private String normalizeName(String value) {
-        // As in the RealMines migration: disallowed characters become "_", cut to 32 characters.
-        String normalized = value == null
-            ? ""
-            : value.trim().replaceAll("\\s+", "_").replaceAll("[^a-zA-Z0-9_\\-]", "_");
-        if (normalized.isBlank()) {
-            throw new MigrationException("Nombre de mina vacio");
-        }
-        return normalized.length() <= 32 ? normalized : normalized.substring(0, 32);
-    }
-
-    private String key(String name) {
-        return name == null ? "" : name.toLowerCase(Locale.ROOT);
-    }
-
-    public static final class MigrationReport {
-        /**
-         * Only the first 8 messages are kept. The counters keep counting past that limit.
-         */
-        private static final int DETAIL_LIMIT = 8;
-
-        private final File sourceDirectory;
-        private final List<String> details = new ArrayList<>();
-        private int files;
-        private int mines;
-        private int convertible;
-        private int migrated;
-        private int skipped;
-        private int failures;
-
-        private MigrationReport(File sourceDirectory) {
-            this.sourceDirectory = sourceDirectory;
-        }
-
-        private void addFailure(String detail) {
-            failures++;
-            addDetail(detail);
-        }
-
-        private void addDetail(String detail) {
-            if (details.size() < DETAIL_LIMIT) {
-                details.add(detail);
-            }
-        }
-
-        public File sourceDirectory() {
-            return sourceDirectory;
-        }
-
-        public int files() {
-            return files;
-        }
-
-        public int mines() {
-            return mines;
-        }
-
-        public int convertible() {
-            return convertible;
-        }
-
-        public int migrated() {
-            return migrated;
-        }
-
-        public int skipped() {
-            return skipped;
-        }
-
-        public int failures() {
-            return failures;
-        }
-
-        public List<String> details() {
-            return List.copyOf(details);
-        }
-    }
-
-    private static final class MigrationException extends RuntimeException {
-        private MigrationException(String message) {
-            super(message);
+    public record MigrationReport(int files, int mines, int convertible, int migrated, int skipped, int failures, List<String> details) {
+        private MigrationReport(RealMinesMigrationService.MigrationReport report) {
+            this(report.files(), report.mines(), report.convertible(), report.migrated(), report.skipped(), report.failures(), report.details());
         }
     }
 }

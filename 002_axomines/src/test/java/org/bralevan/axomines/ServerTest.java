@@ -1,0 +1,70 @@
+package org.bralevan.axomines;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/**
+ * Base of the job tests: starts the stand-in server on a fresh folder with the plugin as its
+ * plugin.yml and resources in target/classes describe it, and drives it with console lines.
+ */
+public abstract class ServerTest {
+    @TempDir
+    protected Path folder;
+    protected StandInServer server;
+    private ByteArrayOutputStream output;
+
+    @BeforeEach
+    void startServer() {
+        start();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the server; files a test puts into the folder before are there at enable. */
+    protected void start() {
+        output = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(output, true, StandardCharsets.UTF_8);
+        server = StandInServer.start(folder, out, List.of(Path.of("target/classes")));
+    }
+
+    /** Stops and starts the server on the same folder, as a server restart does. */
+    protected void restart() {
+        server.stop();
+        start();
+    }
+
+    /** Runs the console lines in order and returns what was printed meanwhile. */
+    protected String run(String... lines) {
+        int mark = printed().length();
+        for (String line : lines) {
+            server.console(line);
+        }
+        return printed().substring(mark);
+    }
+
+    /** Everything printed since the server started. */
+    protected String printed() {
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Joins an operator named Alex and creates an active mine "quarry" over 0 60 0 .. 4 64 4 with
+     * the wand and the editor's save button.
+     */
+    protected String createQuarry() {
+        return run("join Alex", "op Alex", "as Alex /am create quarry", "interact Alex left 0 60 0",
+                "interact Alex right 4 64 4", "sleep 0.1", "click Alex 42", "close Alex");
+    }
+}
