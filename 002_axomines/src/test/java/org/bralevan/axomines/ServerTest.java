@@ -32,11 +32,14 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Starts the server; files a test puts into the folder before are there at enable. */
-    protected void start() {
+    /**
+     * Starts the server; files a test puts into the folder before are there at enable. Named extra
+     * plugins only appear enabled.
+     */
+    protected void start(String... extraPlugins) {
         output = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(output, true, StandardCharsets.UTF_8);
-        server = StandInServer.start(folder, out, List.of(Path.of("target/classes")));
+        server = StandInServer.start(folder, out, List.of(Path.of("target/classes")), extraPlugins);
     }
 
     /** Stops and starts the server on the same folder, as a server restart does. */
@@ -61,10 +64,11 @@ public abstract class ServerTest {
 
     /**
      * Joins an operator named Alex and creates an active mine "quarry" over 0 60 0 .. 4 64 4 with
-     * the wand and the editor's save button.
+     * the wand and the editor's save button, then waits for the save (it puts the mine in the
+     * index tracking and mining look it up in).
      */
     protected String createQuarry() {
         return run("join Alex", "op Alex", "as Alex /am create quarry", "interact Alex left 0 60 0",
-                "interact Alex right 4 64 4", "sleep 0.1", "click Alex 42", "close Alex");
+                "interact Alex right 4 64 4", "sleep 0.1", "click Alex 42", "close Alex", "sleep 0.1");
     }
 }
