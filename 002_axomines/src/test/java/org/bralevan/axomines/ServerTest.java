@@ -1,8 +1,12 @@
 package org.bralevan.axomines;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -70,5 +74,39 @@ public abstract class ServerTest {
     protected String createQuarry() {
         return run("join Alex", "op Alex", "as Alex /am create quarry", "interact Alex left 0 60 0",
                 "interact Alex right 4 64 4", "sleep 0.1", "click Alex 42", "close Alex", "sleep 0.1");
+    }
+
+    /** A file in the plugin's data folder, plugins/AxoMines. */
+    protected Path dataFile(String file) {
+        return folder.resolve("plugins/AxoMines").resolve(file);
+    }
+
+    /** The text of a file in the plugin's data folder. */
+    protected String readData(String file) throws IOException {
+        return Files.readString(dataFile(file));
+    }
+
+    /** Replaces text in a file of the data folder, asserting the text is there. */
+    protected void replace(String file, String from, String to) throws IOException {
+        String text = readData(file);
+        assertTrue(text.contains(from), from);
+        Files.writeString(dataFile(file), text.replace(from, to));
+    }
+
+    /** The saved file of the mine quarry. */
+    protected String mineFile() throws IOException {
+        return readData("mines/quarry.yml");
+    }
+
+    /** Asserts the output contains every part. */
+    protected static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), () -> "missing <" + part + "> in:\n" + out);
+        }
+    }
+
+    /** How often the part occurs in the output. */
+    protected static int count(String out, String part) {
+        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 }

@@ -14,16 +14,6 @@ import org.junit.jupiter.api.Test;
  */
 class AdminJobsTest extends ServerTest {
 
-    private Path data(String file) {
-        return folder.resolve("plugins/AxoMines").resolve(file);
-    }
-
-    private void replace(Path file, String from, String to) throws IOException {
-        String text = Files.readString(file);
-        assertTrue(text.contains(from), from);
-        Files.writeString(file, text.replace(from, to));
-    }
-
     @Test
     void listGivesTheConsoleNamesAndAPlayerThePublicMenu() {
         createQuarry();
@@ -39,7 +29,7 @@ class AdminJobsTest extends ServerTest {
 
     @Test
     void mineListCommandNamesComeFromTheConfigWithoutTheMainOnes() throws IOException {
-        replace(data("config.yml"), "mine-list-aliases: [mines, minas]", "mine-list-aliases: [\" Pozos \", am]");
+        replace("config.yml", "mine-list-aliases: [mines, minas]", "mine-list-aliases: [\" Pozos \", am]");
         restart();
 
         String out = run("/pozos", "/am", "/mines");
@@ -52,8 +42,8 @@ class AdminJobsTest extends ServerTest {
     @Test
     void reloadPicksUpChangedMessagesAndSettings() throws IOException {
         run("join Alex", "op Alex");
-        replace(data("lang/es_ES.yml"), "Configuración recargada.", "Todo releído.");
-        replace(data("config.yml"), "min-length: 3", "min-length: 2");
+        replace("lang/es_ES.yml", "Configuración recargada.", "Todo releído.");
+        replace("config.yml", "min-length: 3", "min-length: 2");
 
         String out = run("/am reload", "as Alex /am create ab");
 
@@ -97,7 +87,7 @@ class AdminJobsTest extends ServerTest {
         assertTrue(out.contains("[console] AxoMines mines: \n"));
         assertTrue(out.contains("Archivos: 1, minas: 1, migradas: 1, omitidas: 0, fallos: 0"));
         assertTrue(out.endsWith("[console] AxoMines mines: Gold_Mine\n"));
-        assertTrue(Files.readString(data("mines/gold_mine.yml")).contains("- GOLD_ORE:50.0\n- STONE:50.0"));
+        assertTrue(readData("mines/gold_mine.yml").contains("- GOLD_ORE:50.0\n- STONE:50.0"));
     }
 
     @Test
@@ -121,7 +111,7 @@ class AdminJobsTest extends ServerTest {
         assertTrue(out.contains("- Ya existe una mina llamada quarry"));
         assertTrue(out.contains("- broken.yml: Falta la coordenada region.p1"));
         assertTrue(out.contains("[console] AxoMines mines: iron, quarry") || out.contains("[console] AxoMines mines: quarry, iron"));
-        assertTrue(Files.readString(data("mines/iron.yml")).contains("interval-seconds: 300"));
+        assertTrue(readData("mines/iron.yml").contains("interval-seconds: 300"));
     }
 
     @Test

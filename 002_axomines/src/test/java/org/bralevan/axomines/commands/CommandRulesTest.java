@@ -30,7 +30,7 @@ class CommandRulesTest extends ServerTest {
     @Test
     void deleteCommandRemovesTheMineAndItsFile() {
         createQuarry();
-        Path file = folder.resolve("plugins/AxoMines/mines/quarry.yml");
+        Path file = dataFile("mines/quarry.yml");
         assertTrue(Files.exists(file));
         has(run("/am delete quarry", "/am list"), "Mina quarry eliminada.", "AxoMines mines: \n");
         assertFalse(Files.exists(file));
@@ -41,7 +41,7 @@ class CommandRulesTest extends ServerTest {
         createQuarry();
         String out = run("as Alex /am edit quarry", "click Alex 24", "click Alex 11", "/am list");
         has(out, "[Alex opens] ¿Eliminar quarry?", "[Alex opens] Minas 1", "AxoMines mines: \n");
-        assertFalse(Files.exists(folder.resolve("plugins/AxoMines/mines/quarry.yml")));
+        assertFalse(Files.exists(dataFile("mines/quarry.yml")));
     }
 
     @Test
@@ -68,15 +68,5 @@ class CommandRulesTest extends ServerTest {
     void consoleIsRefusedPlayerOnlyCommands() {
         String out = run("/am create pit", "/am wand", "/am cancel", "/am redefine info quarry", "/am tp quarry");
         assertEquals(5, count(out, "[console] AxoMines » Solo un jugador puede usar esto."), out);
-    }
-
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing <" + part + "> in:\n" + out);
-        }
     }
 }

@@ -1,11 +1,8 @@
 package org.bralevan.axomines.commands;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bralevan.axomines.ServerTest;
 import org.junit.jupiter.api.Test;
@@ -19,14 +16,13 @@ class SelectionJobsTest extends ServerTest {
                 "interact Alex left 10 60 10", "interact Alex right 12 61 12", "sleep 0.2", "view Alex");
         has(out, "slot 0: NETHERITE_AXE x1 \"AxoMines Selection Tool\"", "Mine pit created (inactive)",
                 "[Alex opens] Editor pit", "slot 40: GRAY_DYE x1 \"Activar/desactivar\" | Desactivado");
-        String saved = Files.readString(folder.resolve("plugins/AxoMines/mines/pit.yml"));
+        String saved = readData("mines/pit.yml");
         has(saved, "active: false", "x: 12\n    y: 61\n    z: 12");
     }
 
     @Test
     void regionOverTheConfiguredLimitIsRefusedUntilACornerMakesItSmaller() throws IOException {
-        Path config = folder.resolve("plugins/AxoMines/config.yml");
-        Files.writeString(config, Files.readString(config).replace("max-region-volume: 5000000", "max-region-volume: 8"));
+        replace("config.yml", "max-region-volume: 5000000", "max-region-volume: 8");
         String out = run("/am reload", "join Alex", "op Alex", "as Alex /am create big",
                 "interact Alex left 30 60 30", "interact Alex right 32 61 32");
         has(out, "Region too large. Limit: 8");
@@ -106,11 +102,5 @@ class SelectionJobsTest extends ServerTest {
                 "[Alex sound] minecraft:ui.button.click");
         has(run("interact Alex right 5 61 5"), "Position 2: 5, 61, 5", "[Alex actionbar] AxoMines | 5, 61, 5",
                 "Area selected.");
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing <" + part + "> in:\n" + out);
-        }
     }
 }

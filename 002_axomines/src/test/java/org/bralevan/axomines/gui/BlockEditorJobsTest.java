@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.bralevan.axomines.ServerTest;
 import org.junit.jupiter.api.BeforeEach;
@@ -80,8 +80,7 @@ class BlockEditorJobsTest extends ServerTest {
 
     @Test
     void addingABlockWarnsAboutTheTotalWhenAutoRecalculateIsOff() throws IOException {
-        Path config = folder.resolve("plugins/AxoMines/config.yml");
-        Files.writeString(config, Files.readString(config).replace("auto-recalculate-chances: true", "auto-recalculate-chances: false"));
+        replace("config.yml", "auto-recalculate-chances: true", "auto-recalculate-chances: false");
         String added = run("/am reload", "give Alex DIRT", "as Alex /am edit quarry", "click Alex 11", "click Alex 82", "view Alex");
         assertTrue(added.contains("The block chances add up to more than 100%."), added);
         assertTrue(added.contains("STONE\" | Probabilidad: 100%") && added.contains("DIRT\" | Probabilidad: 1%"), added);
@@ -125,8 +124,8 @@ class BlockEditorJobsTest extends ServerTest {
 
     @Test
     void rewardsMenuOpensFromAConfiguredCaptureButton() throws IOException {
-        Path editor = folder.resolve("plugins/AxoMines/menus/editor.yml");
-        Files.writeString(editor, Files.readString(editor) + "  rewards:\n    slot: 4\n    material: HOPPER\n    action: CAPTURE_ITEM_REWARD\n");
+        Files.writeString(dataFile("menus/editor.yml"), "  rewards:\n    slot: 4\n    material: HOPPER\n    action: CAPTURE_ITEM_REWARD\n",
+                StandardOpenOption.APPEND);
         run("/am reload", "as Alex /am edit quarry");
         String captured = run("cursor Alex DIAMOND 3", "click Alex 4", "cursor Alex EMERALD", "click Alex 53", "view Alex");
         assertTrue(captured.contains("[Alex opens] Recompensas quarry"), captured);
@@ -150,9 +149,5 @@ class BlockEditorJobsTest extends ServerTest {
         }
         String gone = run("click Alex 10", "view Alex");
         assertTrue(gone.contains("[Alex opens] Bloques quarry") && !gone.contains("slot 11: DIRT"), gone);
-    }
-
-    private String mineFile() throws IOException {
-        return Files.readString(folder.resolve("plugins/AxoMines/mines/quarry.yml"));
     }
 }

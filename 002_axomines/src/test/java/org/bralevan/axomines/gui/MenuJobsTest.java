@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bralevan.axomines.ServerTest;
 import org.bralevan.axomines.api.AxoMinesProvider;
@@ -23,8 +22,7 @@ class MenuJobsTest extends ServerTest {
         createQuarry();
         assertTrue(run("as Alex /am", "click Alex 10").contains("[Alex opens] Minas 1"));
         assertTrue(run("click Alex 45", "click Alex 12").contains("[Alex opens] Estadisticas"));
-        Path menu = menus().resolve("main.yml");
-        Files.writeString(menu, Files.readString(menu).replace("<red>Cerrar", "<red>Salir"));
+        replace("menus/main.yml", "<red>Cerrar", "<red>Salir");
         String reload = run("click Alex 36", "click Alex 14", "view Alex");
         assertTrue(reload.contains("Configuration reloaded.") && reload.contains("slot 16: BARRIER x1 \"Salir\""), reload);
         assertTrue(run("click Alex 16", "view Alex").contains("[server] Alex has no inventory open"));
@@ -84,7 +82,7 @@ class MenuJobsTest extends ServerTest {
         run("as Alex /am edit quarry", "click Alex 24", "click Alex 15");
         assertTrue(server.call(() -> AxoMinesProvider.get().mine("quarry").isPresent()));
         assertTrue(run("click Alex 24", "click Alex 11", "sleep 0.2").contains("[Alex opens] Minas 1"));
-        assertFalse(Files.exists(mineFilePath()));
+        assertFalse(Files.exists(dataFile("mines/quarry.yml")));
     }
 
     @Test
@@ -98,7 +96,7 @@ class MenuJobsTest extends ServerTest {
 
     @Test
     void configuredClickExtrasRunAndViewPermissionHidesButtons() throws IOException {
-        Files.writeString(menus().resolve("main.yml"), """
+        Files.writeString(dataFile("menus/main.yml"), """
                 size: 27
                 name: "Custom"
                 buttons:
@@ -146,17 +144,5 @@ class MenuJobsTest extends ServerTest {
             }
             return null;
         });
-    }
-
-    private Path menus() {
-        return folder.resolve("plugins/AxoMines/menus");
-    }
-
-    private Path mineFilePath() {
-        return folder.resolve("plugins/AxoMines/mines/quarry.yml");
-    }
-
-    private String mineFile() throws IOException {
-        return Files.readString(mineFilePath());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bralevan.axomines.ServerTest;
 import org.junit.jupiter.api.Test;
@@ -14,16 +13,6 @@ import org.junit.jupiter.api.Test;
  * Languages: the console's default, client detection, the fallback chain and the files on disk.
  */
 class LanguageJobsTest extends ServerTest {
-
-    private Path lang(String file) {
-        return folder.resolve("plugins/AxoMines/lang").resolve(file);
-    }
-
-    private void replace(Path file, String from, String to) throws IOException {
-        String text = Files.readString(file);
-        assertTrue(text.contains(from), from);
-        Files.writeString(file, text.replace(from, to));
-    }
 
     @Test
     void consoleGetsSpanishAndEachClientItsOwnLanguageWithEnglishForMissingKeys() {
@@ -40,13 +29,13 @@ class LanguageJobsTest extends ServerTest {
 
     @Test
     void missingKeysAreMergedIntoTheFilesOnDiskKeepingEditedOnes() throws IOException {
-        Files.writeString(lang("es_ES.yml"), "reloaded: \"Listo.\"\n");
+        Files.writeString(dataFile("lang/es_ES.yml"), "reloaded: \"Listo.\"\n");
         restart();
 
         String out = run("/am reload", "/am foo");
 
         assertTrue(out.contains("[console] Listo.\n[console] AxoMines » Comando desconocido."));
-        String file = Files.readString(lang("es_ES.yml"));
+        String file = readData("lang/es_ES.yml");
         assertTrue(file.contains("Listo."));
         assertFalse(file.contains("Configuración recargada."));
         assertTrue(file.contains("unknown-command: "));
@@ -55,11 +44,11 @@ class LanguageJobsTest extends ServerTest {
     @Test
     void aMissingKeyFallsBackToTheFallbackFileThenTheJarThenItsPath() throws IOException {
         run("/am language ru_RU");
-        replace(lang("en_US.yml"), "Language not found.", "No such language.");
-        replace(lang("en_US.yml"), "\n  usage: ", "\n  old-usage: ");
+        replace("lang/en_US.yml", "Language not found.", "No such language.");
+        replace("lang/en_US.yml", "\n  usage: ", "\n  old-usage: ");
 
         String out = run("/am language xx", "/am language");
-        replace(folder.resolve("plugins/AxoMines/config.yml"), "fallback: en_US", "fallback: xx_XX");
+        replace("config.yml", "fallback: en_US", "fallback: xx_XX");
         out += run("/am reload", "/am language xx");
 
         assertTrue(out.startsWith("[console] AxoMines » No such language. Available: en_US, es_ES, ru_RU\n"
@@ -75,6 +64,6 @@ class LanguageJobsTest extends ServerTest {
         assertTrue(out.startsWith("[console] AxoMines » Idioma no encontrado. Disponibles: en_US, es_ES, ru_RU\n"
                 + "[console] AxoMines » Comando desconocido."));
         assertTrue(out.contains("[console] AxoMines » Language changed to en_US.\n[console] AxoMines » Unknown command."));
-        assertTrue(Files.readString(folder.resolve("plugins/AxoMines/config.yml")).contains("default: en_US"));
+        assertTrue(readData("config.yml").contains("default: en_US"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Instant;
 
 import org.bralevan.axomines.ServerTest;
@@ -30,7 +29,7 @@ class MiningJobsTest extends ServerTest {
     void editSetsTheMultiplierAndATimedBoostFromTheConsole() throws IOException {
         quarry();
         String out = run("/am edit quarry multiplier 2", "/am edit quarry boost 3 2", "sleep 0.5");
-        String file = Files.readString(folder.resolve("plugins/AxoMines/mines/quarry.yml"));
+        String file = mineFile();
 
         assertTrue(out.contains("[console] Boost de x3.0 activado para la mina quarry por 2 días."), out);
         assertTrue(file.contains("drop-multiplier: 2.0"), file);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,13 +49,6 @@ class PlaceholderJobsTest extends ServerTest {
             return null;
         });
         return events;
-    }
-
-    private void replace(String file, String from, String to) throws IOException {
-        Path path = folder.resolve("plugins/AxoMines").resolve(file);
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), from);
-        Files.writeString(path, text.replace(from, to));
     }
 
     @Test
@@ -159,6 +151,6 @@ class PlaceholderJobsTest extends ServerTest {
         assertTrue(out.contains("[Alex] AxoMines » The mine quarry has been reset."));
         assertTrue(out.contains("[papi] hi quarry\n[balance] Alex: 5\n"));
         assertEquals("quarry", current);
-        assertTrue(Files.exists(folder.resolve("plugins/AxoMines/mines/pit.yml")));
+        assertTrue(Files.exists(dataFile("mines/pit.yml")));
     }
 }

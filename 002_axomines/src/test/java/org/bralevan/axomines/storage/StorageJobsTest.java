@@ -3,7 +3,6 @@ package org.bralevan.axomines.storage;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.bralevan.axomines.ServerTest;
 import org.junit.jupiter.api.Test;
@@ -20,7 +19,7 @@ class StorageJobsTest extends ServerTest {
         restart();
 
         assertTrue(printed().contains("[AxoMines] INFO AxoMines enabled with 1 mines loaded."));
-        String file = Files.readString(folder.resolve("plugins/AxoMines/mines/quarry.yml"));
+        String file = mineFile();
         String out = run("/am list", "join Alex", "papi Alex %axomines_quarry_blocks_mined% %axomines_quarry_multiplier% "
                 + "%axomines_quarry_active% %axomines_quarry_total_blocks%");
 
