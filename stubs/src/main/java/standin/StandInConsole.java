@@ -29,7 +29,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -47,19 +46,18 @@ final class StandInConsole {
         USAGE.put("join", "join <name>");
         USAGE.put("quit", "quit <name>");
         USAGE.put("op", "op <name>");
-        USAGE.put("deop", "deop <name>");
         USAGE.put("perm", "perm <name> <node>|-<node>");
         USAGE.put("locale", "locale <name> <xx_YY>");
-        USAGE.put("gamemode", "gamemode <name> survival|creative|adventure|spectator");
+        USAGE.put("gamemode", "gamemode <name> survival|creative");
         USAGE.put("as", "as <name> /<command line>");
         USAGE.put("chat", "chat <name> <text>");
         USAGE.put("move", "move <name> <x> <y> <z>");
         USAGE.put("tp", "tp <name> <x> <y> <z>");
-        USAGE.put("interact", "interact <name> left|right [<x> <y> <z>]");
+        USAGE.put("interact", "interact <name> left|right <x> <y> <z>");
         USAGE.put("break", "break <name> <x> <y> <z>");
         USAGE.put("give", "give <name> <material> [amount]");
         USAGE.put("hold", "hold <name> <hotbar slot 0-8>");
-        USAGE.put("cursor", "cursor <name> <material>|air [amount]");
+        USAGE.put("cursor", "cursor <name> <material> [amount]");
         USAGE.put("click", "click <name> <raw slot> [left|right|shift_left|shift_right]");
         USAGE.put("drag", "drag <name> <raw slot>...");
         USAGE.put("close", "close <name>");
@@ -72,8 +70,6 @@ final class StandInConsole {
         USAGE.put("setblock", "setblock <x> <y> <z> <material>");
         USAGE.put("count", "count <x1> <y1> <z1> <x2> <y2> <z2>");
         USAGE.put("where", "where <name>");
-        USAGE.put("sleep", "sleep <seconds>");
-        USAGE.put("stop", "stop");
     }
 
     private final StandInServer server;
@@ -115,9 +111,8 @@ final class StandInConsole {
 
     private void run(String[] w, String line) {
         switch (w[0]) {
-            case "help" -> USAGE.values().forEach(usage -> say(usage));
             case "join" -> {
-                if (server.getPlayer(w[1]) != null && server.getPlayer(w[1]).getName().equalsIgnoreCase(w[1])) {
+                if (server.exact(w[1]) != null) {
                     throw new Problem(w[1] + " is already online");
                 }
                 StandInPlayer player = server.join(w[1]);
@@ -130,10 +125,10 @@ final class StandInConsole {
                 server.quit(player);
                 say(player.getName() + " left the game");
             }
-            case "op", "deop" -> {
+            case "op" -> {
                 StandInPlayer.Profile profile = server.profile(w[1]);
-                profile.op = w[0].equals("op");
-                say(profile.op ? "Made " + profile.name + " a server operator" : "Made " + profile.name + " no longer a server operator");
+                profile.op = true;
+                say("Made " + profile.name + " a server operator");
             }
             case "perm" -> {
                 StandInPlayer.Profile profile = server.profile(w[1]);
@@ -165,15 +160,12 @@ final class StandInConsole {
                 PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message.startsWith("/") ? message : "/" + message);
                 events().callEvent(event);
                 if (!event.isCancelled()) {
-                    String command = event.getMessage();
-                    server.dispatchCommand(player, command.startsWith("/") ? command.substring(1) : command);
+                    server.dispatchCommand(player, event.getMessage().substring(1));
                 }
             }
             case "move" -> {
                 StandInPlayer player = player(w[1]);
-                Location from = player.getLocation();
-                Location to = new Location(from.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), from.getYaw(), from.getPitch());
-                PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+                PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), target(player, w));
                 events().callEvent(event);
                 if (!event.isCancelled()) {
                     player.moveTo(event.getTo());
@@ -181,9 +173,7 @@ final class StandInConsole {
             }
             case "tp" -> {
                 StandInPlayer player = player(w[1]);
-                Location from = player.getLocation();
-                player.teleport(new Location(from.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), from.getYaw(), from.getPitch()),
-                        PlayerTeleportEvent.TeleportCause.COMMAND);
+                player.teleport(target(player, w));
             }
             case "interact" -> {
                 StandInPlayer player = player(w[1]);
@@ -192,9 +182,8 @@ final class StandInConsole {
                     case "right" -> false;
                     default -> throw new IndexOutOfBoundsException();
                 };
-                Block block = w.length > 3 ? blockAt(w, 3) : null;
-                Action action = block == null ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR)
-                        : (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK);
+                Block block = blockAt(w, 3);
+                Action action = left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK;
                 ItemStack hand = player.getInventory().getItemInMainHand();
                 events().callEvent(new PlayerInteractEvent(player, action, hand.getType().isAir() ? null : hand, block, EquipmentSlot.HAND));
             }
@@ -212,7 +201,7 @@ final class StandInConsole {
                 }
                 Collection<ItemStack> drops = event.isDropItems() && player.getGameMode() != GameMode.CREATIVE
                         ? block.getDrops(player.getInventory().getItemInMainHand()) : List.of();
-                block.setType(Material.AIR);
+                block.setType(Material.AIR, true);
                 drops.forEach(drop -> block.getWorld().dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), drop));
             }
             case "give" -> {
@@ -222,11 +211,7 @@ final class StandInConsole {
                 say("Gave " + item.getAmount() + " " + item.getType() + " to " + player.getName());
             }
             case "hold" -> player(w[1]).getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
-            case "cursor" -> {
-                StandInPlayer player = player(w[1]);
-                Material type = w[2].equalsIgnoreCase("none") ? Material.AIR : material(w[2]);
-                player.setItemOnCursor(type.isAir() ? null : new ItemStack(type, w.length > 3 ? Integer.parseInt(w[3]) : 1));
-            }
+            case "cursor" -> player(w[1]).setItemOnCursor(new ItemStack(material(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1));
             case "click" -> click(player(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "left");
             case "drag" -> {
                 List<Integer> slots = new ArrayList<>();
@@ -254,7 +239,7 @@ final class StandInConsole {
                 Block block = blockAt(w, 1);
                 server.print("[block] " + block.getX() + " " + block.getY() + " " + block.getZ() + " " + block.getType());
             }
-            case "setblock" -> blockAt(w, 1).setType(material(w[4]));
+            case "setblock" -> blockAt(w, 1).setType(material(w[4]), true);
             case "count" -> count(w);
             case "where" -> {
                 StandInPlayer player = player(w[1]);
@@ -262,7 +247,7 @@ final class StandInConsole {
                 server.print("[where] " + player.getName() + " " + location.getWorld().getName() + " " + StandInServer.coordinates(location)
                         + " " + StandInServer.number(location.getYaw()) + " " + StandInServer.number(location.getPitch()));
             }
-            default -> throw new Problem("Unknown console command '" + w[0] + "' (try help)");
+            default -> throw new Problem("Unknown console command '" + w[0] + "'");
         }
     }
 
@@ -282,7 +267,7 @@ final class StandInConsole {
         }
         String text = rest(line, 2);
         Thread thread = new Thread(() -> {
-            AsyncChatEvent event = new AsyncChatEvent(true, player, Component.text(text));
+            AsyncChatEvent event = new AsyncChatEvent(player, Component.text(text));
             events().callEvent(event);
             if (!event.isCancelled()) {
                 server.print("[chat] " + player.getName() + ": " + StandInServer.plain(event.message()));
@@ -297,10 +282,17 @@ final class StandInConsole {
     }
 
     private StandInPlayer player(String name) {
-        if (server.getPlayer(name) instanceof StandInPlayer player && player.getName().equalsIgnoreCase(name)) {
-            return player;
+        StandInPlayer player = server.exact(name);
+        if (player == null) {
+            throw new Problem("No player named " + name + " is online");
         }
-        throw new Problem("No player named " + name + " is online");
+        return player;
+    }
+
+    /** Where `move` and `tp` go: x y z from the line's third word on, keeping world and rotation. */
+    private static Location target(StandInPlayer player, String[] w) {
+        Location from = player.getLocation();
+        return new Location(from.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), from.getYaw(), from.getPitch());
     }
 
     private Material material(String name) {
@@ -395,14 +387,14 @@ final class StandInConsole {
         if (space < 0) {
             for (String label : server.commandLabels()) {
                 StandInServer.RegisteredCommand command = server.command(label);
-                if (command != null && label.startsWith(typed.toLowerCase(Locale.ROOT)) && !label.contains(":") && command.command().canUse(sender)) {
+                if (command != null && label.startsWith(typed.toLowerCase(Locale.ROOT)) && !label.contains(":")) {
                     suggestions.add(label);
                 }
             }
             suggestions.sort(null);
         } else {
             StandInServer.RegisteredCommand command = server.command(typed.substring(0, space));
-            if (command != null && command.command().canUse(sender)) {
+            if (command != null) {
                 suggestions.addAll(command.command().suggest(server.source(sender), typed.substring(space + 1).split(" ", -1)));
             }
         }

@@ -16,13 +16,10 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Particle;
-import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -31,7 +28,7 @@ import org.bukkit.inventory.PlayerInventory;
 
 /**
  * A joined player. A new object is made on every join; what outlives a session (op,
- * permissions, locale, game mode, position, inventory, experience) is kept in its Profile.
+ * permissions, locale, game mode, position, inventory) is kept in its Profile.
  */
 final class StandInPlayer implements Player {
     private final StandInServer server;
@@ -52,7 +49,6 @@ final class StandInPlayer implements Player {
         volatile Locale locale = Locale.of("en", "US");
         volatile GameMode gameMode = GameMode.SURVIVAL;
         volatile Location location;
-        volatile int experience;
         ItemStack[] contents = new ItemStack[36];
         int heldSlot;
 
@@ -66,7 +62,7 @@ final class StandInPlayer implements Player {
     StandInPlayer(StandInServer server, Profile profile) {
         this.server = server;
         this.profile = profile;
-        this.scheduler = server.scheduler.entity(this::isValid);
+        this.scheduler = server.scheduler.entity(() -> online);
         for (int slot = 0; slot < profile.contents.length; slot++) {
             inventory.setItem(slot, profile.contents[slot]);
         }
@@ -77,8 +73,6 @@ final class StandInPlayer implements Player {
     static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
-
-    Profile profile() { return profile; }
 
     /** True while a view other than the player's own inventory is open. */
     boolean hasOpenView() { return openView != null; }
@@ -97,20 +91,14 @@ final class StandInPlayer implements Player {
 
     @Override public UUID getUniqueId() { return profile.uuid; }
     @Override public String getName() { return profile.name; }
-    @Override public Server getServer() { return server; }
     @Override public Location getLocation() { return profile.location.clone(); }
     @Override public World getWorld() { return profile.location.getWorld(); }
-    @Override public boolean isValid() { return online; }
-    @Override public boolean isOnline() { return online; }
     @Override public Player getPlayer() { return online ? this : server.getPlayer(profile.uuid); }
     @Override public EntityScheduler getScheduler() { return scheduler; }
     @Override public boolean isOp() { return profile.op; }
-    @Override public void setOp(boolean op) { profile.op = op; }
     @Override public GameMode getGameMode() { return profile.gameMode; }
-    @Override public void setGameMode(GameMode mode) { profile.gameMode = mode; }
     @Override public Locale locale() { return profile.locale; }
     @Override public PlayerInventory getInventory() { return inventory; }
-    @Override public int getTotalExperience() { return profile.experience; }
 
     /** Explicit grants and negations first, then the plugin.yml default, else ops only. */
     @Override
@@ -136,12 +124,10 @@ final class StandInPlayer implements Player {
         print("sound", sound.getKey().toString());
     }
 
-    @Override public void spawnParticle(Particle particle, Location location, int count) { }
     @Override public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) { }
 
     @Override
     public void giveExp(int amount) {
-        profile.experience += amount;
         print("exp", "+" + amount);
     }
 
@@ -155,8 +141,7 @@ final class StandInPlayer implements Player {
         return cursor == null ? new ItemStack(Material.AIR) : cursor;
     }
 
-    @Override
-    public void setItemOnCursor(ItemStack item) {
+    void setItemOnCursor(ItemStack item) {
         cursor = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item;
     }
 
@@ -173,17 +158,14 @@ final class StandInPlayer implements Player {
         return openView;
     }
 
-    /** Fires InventoryCloseEvent; an item left on the cursor goes back into the inventory. */
+    /** An item left on the cursor goes back into the inventory. */
     @Override
     public void closeInventory() {
         if (openView == null) {
             return;
         }
         InventoryView closing = openView;
-        server.getPluginManager().callEvent(new InventoryCloseEvent(closing));
-        if (openView == closing) {
-            openView = null;
-        }
+        openView = null;
         print("closes", StandInServer.plain(closing.title()));
         if (cursor != null) {
             ItemStack held = cursor;
@@ -192,27 +174,18 @@ final class StandInPlayer implements Player {
         }
     }
 
-    @Override
-    public boolean teleport(Location location) {
-        return teleport(location, PlayerTeleportEvent.TeleportCause.PLUGIN);
-    }
-
-    /** Fires PlayerTeleportEvent (and PlayerChangedWorldEvent on a world change), then moves. */
-    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause) {
+    /** Fires PlayerTeleportEvent, then moves. */
+    boolean teleport(Location location) {
         if (!online) {
             return false;
         }
-        Location from = getLocation();
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, from, location.clone(), cause);
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), location.clone());
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;
         }
         profile.location = event.getTo().clone();
         print("teleported", StandInServer.coordinates(profile.location));
-        if (from.getWorld() != profile.location.getWorld()) {
-            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from.getWorld()));
-        }
         return true;
     }
 
@@ -249,15 +222,12 @@ final class StandInPlayer implements Player {
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public boolean isOp() { return true; }
-        @Override public void setOp(boolean op) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
-        @Override public Server getServer() { return server; }
     }
 
     /** A player by name or id who need not be online. */
     record Offline(StandInServer server, UUID uuid, String name) implements OfflinePlayer {
         @Override public UUID getUniqueId() { return uuid; }
         @Override public String getName() { return name; }
-        @Override public boolean isOnline() { return server.getPlayer(uuid) != null; }
         @Override public Player getPlayer() { return server.getPlayer(uuid); }
     }
 }

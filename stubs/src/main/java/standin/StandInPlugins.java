@@ -9,8 +9,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,19 +17,16 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
-import java.util.jar.JarFile;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
-import java.util.zip.ZipEntry;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
@@ -43,7 +38,7 @@ final class StandInPlugins {
     private final StandInServer server;
 
     /** What plugin.yml declares. */
-    record Meta(String getName, String getVersion, String getMainClass, String getDescription, List<String> getAuthors,
+    record Meta(String getName, String getVersion, String getMainClass, List<String> getAuthors,
                 List<String> getPluginDependencies, List<String> getPluginSoftDependencies) implements PluginMeta {}
 
     private record Candidate(Path source, Meta meta, Map<?, ?> yaml) {}
@@ -57,7 +52,7 @@ final class StandInPlugins {
         List<JavaPlugin> order = new ArrayList<>();
         order.add(builtin("PlaceholderAPI", plugin -> { }, plugin -> PlaceholderAPI.unregisterAll()));
         order.add(builtin("Vault", plugin -> plugin.getServer().getServicesManager()
-                .register(Economy.class, new MemoryEconomy(), plugin, ServicePriority.Normal), plugin -> { }));
+                .register(Economy.class, new MemoryEconomy(), plugin), plugin -> { }));
         for (String name : extraNames) {
             order.add(builtin(name, plugin -> { }, plugin -> { }));
         }
@@ -83,7 +78,7 @@ final class StandInPlugins {
     }
 
     private JavaPlugin builtin(String name, Consumer<JavaPlugin> enable, Consumer<JavaPlugin> disable) {
-        Meta meta = new Meta(name, "1.0.0-standin", Builtin.class.getName(), "Stand-in " + name, List.of(), List.of(), List.of());
+        Meta meta = new Meta(name, "1.0.0-standin", Builtin.class.getName(), List.of(), List.of(), List.of());
         JavaPlugin.prepare(server, meta, dataFolder(name), null, logger(name));
         JavaPlugin plugin = new Builtin(enable, disable);
         server.getPluginManager().addPlugin(plugin);
@@ -95,28 +90,19 @@ final class StandInPlugins {
     }
 
     private Candidate read(Path source) throws IOException {
-        String text;
-        if (Files.isDirectory(source)) {
-            text = Files.readString(source.resolve("plugin.yml"));
-        } else {
-            try (JarFile jar = new JarFile(source.toFile())) {
-                ZipEntry entry = jar.getEntry("plugin.yml");
-                if (entry == null) {
-                    throw new IOException("Jar does not contain plugin.yml");
-                }
-                try (InputStream in = jar.getInputStream(entry)) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
+        Map<?, ?> yaml;
+        try (InputStream in = JavaPlugin.resource(source.toFile(), "plugin.yml")) {
+            if (in == null) {
+                throw new IOException("No plugin.yml in " + source);
             }
+            yaml = new Yaml().load(in);
         }
-        Map<?, ?> yaml = new Yaml().load(text);
         List<String> authors = new ArrayList<>(strings(yaml.get("authors")));
         if (yaml.get("author") != null) {
             authors.addFirst(String.valueOf(yaml.get("author")));
         }
         Meta meta = new Meta(String.valueOf(yaml.get("name")), String.valueOf(yaml.get("version")), String.valueOf(yaml.get("main")),
-                yaml.get("description") == null ? "" : String.valueOf(yaml.get("description")), authors,
-                strings(yaml.get("depend")), strings(yaml.get("softdepend")));
+                authors, strings(yaml.get("depend")), strings(yaml.get("softdepend")));
         if (yaml.get("name") == null || yaml.get("main") == null) {
             throw new IOException("plugin.yml needs name and main");
         }
@@ -166,7 +152,6 @@ final class StandInPlugins {
             JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
             server.getPluginManager().addPlugin(plugin);
             logger.info("Loading " + meta.getDisplayName());
-            plugin.onLoad();
             return plugin;
         } catch (Throwable throwable) {
             server.print("[server] Could not load '" + candidate.source() + "': " + throwable);
@@ -234,17 +219,15 @@ final class StandInPlugins {
     static final class MemoryEconomy implements Economy {
         private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
 
-        @Override public boolean isEnabled() { return true; }
-        @Override public String getName() { return "StandInEconomy"; }
         @Override public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0D); }
 
         @Override
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
             if (amount < 0) {
-                return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+                return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
             }
-            double balance = balances.merge(player.getUniqueId(), amount, Double::sum);
-            return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
+            balances.merge(player.getUniqueId(), amount, Double::sum);
+            return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
         }
     }
 }

@@ -21,8 +21,7 @@ import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
-import org.bukkit.World;
-import org.bukkit.plugin.IllegalPluginAccessException;
+import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -42,6 +41,9 @@ final class StandInScheduler {
     final AsyncScheduler async = new Async();
 
     private enum Kind { GLOBAL, REGION, ENTITY }
+
+    /** Where a task is in its life. */
+    private enum ExecutionState { IDLE, RUNNING, FINISHED, CANCELLED, CANCELLED_RUNNING }
 
     StandInScheduler(AtomicLong currentTick) {
         this.currentTick = currentTick;
@@ -90,20 +92,7 @@ final class StandInScheduler {
         }
     }
 
-    private static void checkEnabled(Plugin plugin) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        }
-    }
-
-    private static void checkTicks(long ticks, String what) {
-        if (ticks < 1) {
-            throw new IllegalArgumentException(what + " ticks may not be <= 0");
-        }
-    }
-
     private SyncTask schedule(Plugin plugin, Kind kind, Consumer<ScheduledTask> body, BooleanSupplier owner, Runnable retired, long delay, long period) {
-        checkEnabled(plugin);
         SyncTask task = new SyncTask(plugin, kind, body, owner, retired, currentTick.get() + delay, period, sequence.incrementAndGet());
         live.add(task);
         incoming.add(task);
@@ -175,10 +164,6 @@ final class StandInScheduler {
             }
         }
 
-        @Override public Plugin getOwningPlugin() { return plugin; }
-        @Override public boolean isRepeatingTask() { return period > 0; }
-        @Override public synchronized ExecutionState getExecutionState() { return state; }
-
         @Override
         public synchronized CancelledState cancel() {
             return cancelState(this::setState, state, period > 0);
@@ -235,10 +220,6 @@ final class StandInScheduler {
             }
         }
 
-        @Override public Plugin getOwningPlugin() { return plugin; }
-        @Override public boolean isRepeatingTask() { return repeating; }
-        @Override public synchronized ExecutionState getExecutionState() { return state; }
-
         @Override
         public synchronized CancelledState cancel() {
             CancelledState result = cancelState(newState -> state = newState, state, repeating);
@@ -250,15 +231,15 @@ final class StandInScheduler {
         }
     }
 
-    private static ScheduledTask.CancelledState cancelState(Consumer<ScheduledTask.ExecutionState> set, ScheduledTask.ExecutionState state, boolean repeating) {
+    private static ScheduledTask.CancelledState cancelState(Consumer<ExecutionState> set, ExecutionState state, boolean repeating) {
         switch (state) {
             case IDLE -> {
-                set.accept(ScheduledTask.ExecutionState.CANCELLED);
+                set.accept(ExecutionState.CANCELLED);
                 return ScheduledTask.CancelledState.CANCELLED_BY_CALLER;
             }
             case RUNNING -> {
                 if (!repeating) return ScheduledTask.CancelledState.RUNNING;
-                set.accept(ScheduledTask.ExecutionState.CANCELLED_RUNNING);
+                set.accept(ExecutionState.CANCELLED_RUNNING);
                 return ScheduledTask.CancelledState.NEXT_RUNS_CANCELLED;
             }
             case CANCELLED_RUNNING -> {
@@ -282,23 +263,13 @@ final class StandInScheduler {
     }
 
     private final class Global implements GlobalRegionScheduler {
-        @Override public void execute(Plugin plugin, Runnable run) { run(plugin, task -> run.run()); }
-
         @Override
         public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
             return schedule(plugin, Kind.GLOBAL, task, null, null, 1, 0);
         }
 
         @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-            checkTicks(delayTicks, "Delay");
-            return schedule(plugin, Kind.GLOBAL, task, null, null, delayTicks, 0);
-        }
-
-        @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-            checkTicks(initialDelayTicks, "Initial delay");
-            checkTicks(periodTicks, "Period");
             return schedule(plugin, Kind.GLOBAL, task, null, null, initialDelayTicks, periodTicks);
         }
 
@@ -307,26 +278,8 @@ final class StandInScheduler {
 
     private final class Region implements RegionScheduler {
         @Override
-        public void execute(Plugin plugin, World world, int chunkX, int chunkZ, Runnable run) {
-            run(plugin, world, chunkX, chunkZ, task -> run.run());
-        }
-
-        @Override
-        public ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task) {
+        public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
             return schedule(plugin, Kind.REGION, task, null, null, 1, 0);
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delayTicks) {
-            checkTicks(delayTicks, "Delay");
-            return schedule(plugin, Kind.REGION, task, null, null, delayTicks, 0);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-            checkTicks(initialDelayTicks, "Initial delay");
-            checkTicks(periodTicks, "Period");
-            return schedule(plugin, Kind.REGION, task, null, null, initialDelayTicks, periodTicks);
         }
     }
 
@@ -338,28 +291,8 @@ final class StandInScheduler {
         }
 
         @Override
-        public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-            if (!valid.getAsBoolean()) return false;
-            schedule(plugin, Kind.ENTITY, task -> run.run(), valid, retired, Math.max(1, delay), 0);
-            return true;
-        }
-
-        @Override
         public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
             return valid.getAsBoolean() ? schedule(plugin, Kind.ENTITY, task, valid, retired, 1, 0) : null;
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
-            checkTicks(delayTicks, "Delay");
-            return valid.getAsBoolean() ? schedule(plugin, Kind.ENTITY, task, valid, retired, delayTicks, 0) : null;
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks) {
-            checkTicks(initialDelayTicks, "Initial delay");
-            checkTicks(periodTicks, "Period");
-            return valid.getAsBoolean() ? schedule(plugin, Kind.ENTITY, task, valid, retired, initialDelayTicks, periodTicks) : null;
         }
     }
 
@@ -371,8 +304,6 @@ final class StandInScheduler {
 
         @Override
         public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-            if (delay < 0) throw new IllegalArgumentException("Delay may not be < 0");
-            checkEnabled(plugin);
             AsyncTask scheduled = new AsyncTask(plugin, task, false);
             scheduled.start(delay, 0, unit);
             return scheduled;
@@ -380,9 +311,6 @@ final class StandInScheduler {
 
         @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-            if (initialDelay < 0) throw new IllegalArgumentException("Initial delay may not be < 0");
-            if (period <= 0) throw new IllegalArgumentException("Period may not be <= 0");
-            checkEnabled(plugin);
             AsyncTask scheduled = new AsyncTask(plugin, task, true);
             scheduled.start(initialDelay, period, unit);
             return scheduled;

@@ -42,7 +42,6 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
@@ -73,16 +72,15 @@ public final class StandInServer implements Server {
     private final StandInPlayer.Console console = new StandInPlayer.Console(this);
     private final StandInConsole lines = new StandInConsole(this);
     private final Map<String, StandInPlayer.Profile> profiles = new ConcurrentHashMap<>();
-    private final Map<UUID, StandInPlayer> online = new ConcurrentHashMap<>();
     private final List<StandInPlayer> joinOrder = new CopyOnWriteArrayList<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     private final Map<String, RegisteredCommand> commands = new ConcurrentHashMap<>();
     private final List<JavaPlugin> enabled = new ArrayList<>();
 
     /** A command from registerCommand. */
-    record RegisteredCommand(Plugin plugin, String label, BasicCommand command) {}
+    record RegisteredCommand(Plugin plugin, BasicCommand command) {}
 
-    private record Source(CommandSender getSender, Entity getExecutor, Location getLocation) implements CommandSourceStack {}
+    private record Source(CommandSender getSender) implements CommandSourceStack {}
 
     private StandInServer(Path folder, PrintStream out) {
         this.folder = folder;
@@ -92,14 +90,10 @@ public final class StandInServer implements Server {
         this.thread.setDaemon(true);
     }
 
-    /** Starts a server on the folder: every plugins/*.jar is loaded, with extraPlugins only appearing enabled. */
-    public static StandInServer start(Path folder, PrintStream out, String... extraPlugins) {
-        return start(folder, out, List.of(), extraPlugins);
-    }
-
     /**
-     * Like {@link #start(Path, PrintStream, String...)}, also loading extraSources: plugin jars or
-     * class directories holding a plugin.yml (for example a module's target/classes).
+     * Starts a server on the folder: every plugins/*.jar is loaded, and extraSources (plugin jars or
+     * class directories holding a plugin.yml, for example a module's target/classes); extraPlugins
+     * only appear enabled.
      */
     public static StandInServer start(Path folder, PrintStream out, List<Path> extraSources, String... extraPlugins) {
         StandInServer server = new StandInServer(folder, out);
@@ -217,8 +211,7 @@ public final class StandInServer implements Server {
                 }
                 pluginManager.disablePlugin(plugin);
             }
-            online.values().forEach(StandInPlayer::leave);
-            online.clear();
+            joinOrder.forEach(StandInPlayer::leave);
             joinOrder.clear();
             running = false;
             return null;
@@ -238,7 +231,6 @@ public final class StandInServer implements Server {
 
     public boolean isRunning() { return running; }
     public World world() { return world; }
-    public long currentTick() { return tick.get(); }
 
     private void loop() {
         long next = System.nanoTime() + TICK_NANOS;
@@ -275,10 +267,7 @@ public final class StandInServer implements Server {
     // ---- output ----
 
     void print(String line) {
-        synchronized (out) {
-            out.println(line);
-            out.flush();
-        }
+        printLines("", line);
     }
 
     /** One printed line per text line, each with the prefix. */
@@ -325,16 +314,20 @@ public final class StandInServer implements Server {
 
     StandInPlayer join(String name) {
         StandInPlayer player = new StandInPlayer(this, profile(name));
-        online.put(player.getUniqueId(), player);
         joinOrder.add(player);
         return player;
     }
 
     void quit(StandInPlayer player) {
         player.leave();
-        online.remove(player.getUniqueId());
         joinOrder.remove(player);
     }
+
+    Player getPlayer(UUID uuid) {
+        return joinOrder.stream().filter(player -> player.getUniqueId().equals(uuid)).findFirst().orElse(null);
+    }
+
+    boolean isPrimaryThread() { return Thread.currentThread() == thread; }
 
     /** plugin.yml's default for the node (true, false, op, not op); undeclared nodes belong to ops. */
     boolean permissionDefault(String permission, boolean op) {
@@ -358,57 +351,43 @@ public final class StandInServer implements Server {
     Collection<String> commandLabels() { return commands.keySet(); }
 
     CommandSourceStack source(CommandSender sender) {
-        return sender instanceof Player player ? new Source(player, player, player.getLocation()) : new Source(sender, null, spawn());
+        return new Source(sender);
     }
 
     // ---- Server ----
 
-    @Override public String getName() { return "StandIn"; }
-    @Override public String getVersion() { return "stand-in"; }
     @Override public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
-    @Override public World getWorld(UUID uid) { return world.getUID().equals(uid) ? world : null; }
-    @Override public List<World> getWorlds() { return List.of(world); }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public ServicesManager getServicesManager() { return servicesManager; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(joinOrder); }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
-    @Override public boolean isPrimaryThread() { return Thread.currentThread() == thread; }
-    @Override public boolean isOwnedByCurrentRegion(Location location) { return isPrimaryThread(); }
-    @Override public boolean isOwnedByCurrentRegion(Entity entity) { return isPrimaryThread(); }
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return scheduler.global; }
     @Override public RegionScheduler getRegionScheduler() { return scheduler.region; }
     @Override public AsyncScheduler getAsyncScheduler() { return scheduler.async; }
-    @Override public Player getPlayer(UUID uuid) { return online.get(uuid); }
+
+    /** The online player with exactly this name, ignoring case, or null. */
+    StandInPlayer exact(String name) {
+        return joinOrder.stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
 
     /** The online player with exactly this name (ignoring case), else the first whose name starts with it. */
     @Override
     public Player getPlayer(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
-        return joinOrder.stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst()
-                .or(() -> joinOrder.stream().filter(player -> player.getName().toLowerCase(Locale.ROOT).startsWith(lower)).findFirst())
-                .orElse(null);
+        Player player = exact(name);
+        return player != null ? player
+                : joinOrder.stream().filter(online -> online.getName().toLowerCase(Locale.ROOT).startsWith(lower)).findFirst().orElse(null);
     }
 
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player player = joinOrder.stream().filter(online -> online.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        Player player = exact(name);
         if (player != null) {
             return player;
         }
         StandInPlayer.Profile profile = profiles.get(name.toLowerCase(Locale.ROOT));
         return profile != null ? new StandInPlayer.Offline(this, profile.uuid, profile.name)
                 : new StandInPlayer.Offline(this, StandInPlayer.offlineUuid(name), name);
-    }
-
-    @Override
-    public OfflinePlayer getOfflinePlayer(UUID uuid) {
-        Player player = online.get(uuid);
-        if (player != null) {
-            return player;
-        }
-        return profiles.values().stream().filter(profile -> profile.uuid.equals(uuid)).findFirst()
-                .<OfflinePlayer>map(profile -> new StandInPlayer.Offline(this, profile.uuid, profile.name))
-                .orElse(new StandInPlayer.Offline(this, uuid, null));
     }
 
     @Override
@@ -427,27 +406,24 @@ public final class StandInServer implements Server {
         names.addAll(aliases);
         for (String name : names) {
             String lower = name.toLowerCase(Locale.ROOT);
-            RegisteredCommand registered = new RegisteredCommand(plugin, label.toLowerCase(Locale.ROOT), command);
+            RegisteredCommand registered = new RegisteredCommand(plugin, command);
             commands.putIfAbsent(lower, registered);
             commands.put(prefix + lower, registered);
         }
     }
 
     /**
-     * Runs "label args..." (no leading slash) on the server thread. Unknown labels, and commands
-     * the sender cannot use, answer "Unknown command" and return false.
+     * Runs "label args..." (no leading slash). Unknown labels answer "Unknown command" and return
+     * false.
      */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        if (!isPrimaryThread()) {
-            throw new IllegalStateException("Command dispatched off the server thread: " + commandLine);
-        }
         String line = commandLine.strip();
         int space = line.indexOf(' ');
         String label = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).strip();
         RegisteredCommand registered = command(label);
-        if (registered == null || !registered.command().canUse(sender)) {
+        if (registered == null) {
             sender.sendMessage("Unknown command");
             return false;
         }
@@ -474,7 +450,7 @@ public final class StandInServer implements Server {
             }
         }
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
-        StandInServer server = start(folder, out, extra.toArray(String[]::new));
+        StandInServer server = start(folder, out, List.of(), extra.toArray(String[]::new));
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; server.isRunning() && (line = reader.readLine()) != null; ) {
             if (!line.isBlank()) {

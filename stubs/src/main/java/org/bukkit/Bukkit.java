@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.UUID;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
@@ -10,7 +9,6 @@ import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -32,20 +30,13 @@ public final class Bukkit {
     public static void setServer(Server newServer) { server = newServer; }
 
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static World getWorld(UUID uid) { return server.getWorld(uid); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-    public static Player getPlayer(UUID uuid) { return server.getPlayer(uuid); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
-    public static OfflinePlayer getOfflinePlayer(UUID uuid) { return server.getOfflinePlayer(uuid); }
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) { return server.createInventory(holder, size, title); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static boolean isOwnedByCurrentRegion(Location location) { return server.isOwnedByCurrentRegion(location); }
-    public static boolean isOwnedByCurrentRegion(Entity entity) { return server.isOwnedByCurrentRegion(entity); }
     public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
     public static RegionScheduler getRegionScheduler() { return server.getRegionScheduler(); }
     public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }

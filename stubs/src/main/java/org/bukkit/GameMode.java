@@ -3,7 +3,5 @@ package org.bukkit;
 
 public enum GameMode {
     SURVIVAL,
-    CREATIVE,
-    ADVENTURE,
-    SPECTATOR
+    CREATIVE
 }

@@ -3,18 +3,16 @@ package org.bukkit;
 
 import java.util.Objects;
 
-import org.bukkit.block.Block;
-
 /**
  * A mutable position with rotation in a world; add changes this location and returns it.
  */
 public class Location implements Cloneable {
-    private World world;
+    private final World world;
     private double x;
     private double y;
     private double z;
-    private float yaw;
-    private float pitch;
+    private final float yaw;
+    private final float pitch;
 
     public Location(World world, double x, double y, double z) {
         this(world, x, y, z, 0F, 0F);
@@ -30,35 +28,20 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Block getBlock() { return world.getBlockAt(this); }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;
         z += dz;
         return this;
-    }
-
-    public Location add(Location other) {
-        return add(other.x, other.y, other.z);
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
     }
 
     /** A copy at the block's corner coordinates, keeping world and rotation. */

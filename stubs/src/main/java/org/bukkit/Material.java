@@ -145,9 +145,6 @@ public enum Material {
      * nothing matches.
      */
     public static Material matchMaterial(String name) {
-        if (name == null) {
-            throw new IllegalArgumentException("Name cannot be null");
-        }
         String filtered = name.startsWith("minecraft:") ? name.substring("minecraft:".length()) : name;
         filtered = filtered.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
         return BY_NAME.get(filtered);

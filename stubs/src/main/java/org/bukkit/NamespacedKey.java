@@ -14,7 +14,7 @@ import org.bukkit.plugin.Plugin;
 public final class NamespacedKey implements Serializable {
     @Serial
     private static final long serialVersionUID = 1L;
-    public static final String MINECRAFT = "minecraft";
+    private static final String MINECRAFT = "minecraft";
 
     private final String namespace;
     private final String key;
@@ -53,14 +53,6 @@ public final class NamespacedKey implements Serializable {
         String namespace = colon < 0 || colon == 0 ? MINECRAFT : string.substring(0, colon);
         String key = colon < 0 ? string : string.substring(colon + 1);
         return validNamespace(namespace) && validKey(key) ? new NamespacedKey(namespace, key) : null;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     private static boolean validNamespace(String text) {

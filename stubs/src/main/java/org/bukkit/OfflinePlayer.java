@@ -15,8 +15,6 @@ public interface OfflinePlayer {
 
     String getName();
 
-    boolean isOnline();
-
     /**
      * The online player, or null when offline.
      */

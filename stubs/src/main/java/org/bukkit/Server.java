@@ -2,8 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.UUID;
 
 import io.papermc.paper.command.brigadier.BasicCommand;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -12,7 +10,6 @@ import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -24,18 +21,12 @@ import org.bukkit.plugin.ServicesManager;
  * The running server; standin.StandInServer is the one implementation.
  */
 public interface Server {
-    String getName();
-    String getVersion();
     World getWorld(String name);
-    World getWorld(UUID uid);
-    List<World> getWorlds();
     PluginManager getPluginManager();
     ServicesManager getServicesManager();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(String name);
-    Player getPlayer(UUID uuid);
     OfflinePlayer getOfflinePlayer(String name);
-    OfflinePlayer getOfflinePlayer(UUID uuid);
     /** Throws IllegalArgumentException unless size is a multiple of 9 from 9 to 54. */
     Inventory createInventory(InventoryHolder holder, int size, Component title);
     /** Runs a command line (no leading slash); false, after telling the sender, when no command has that label. */
@@ -43,9 +34,6 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
     /** Stand-in: where JavaPlugin.registerCommand lands; taken labels and aliases are kept by their first owner. */
     void registerCommand(Plugin plugin, String label, String description, Collection<String> aliases, BasicCommand command);
-    boolean isPrimaryThread();
-    boolean isOwnedByCurrentRegion(Location location);
-    boolean isOwnedByCurrentRegion(Entity entity);
     GlobalRegionScheduler getGlobalRegionScheduler();
     RegionScheduler getRegionScheduler();
     AsyncScheduler getAsyncScheduler();

@@ -36,10 +36,6 @@ public final class PlaceholderAPI {
         return result.toString();
     }
 
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
     /** Stand-in: PlaceholderExpansion.register lands here; an expansion with the same identifier is replaced. */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);

@@ -34,8 +34,6 @@ public final class Block {
     public Location getLocation() { return new Location(world, x, y, z); }
     public Material getType() { return world.typeAt(x, y, z); }
 
-    public void setType(Material type) { setType(type, true); }
-
     /** Physics are not simulated, so applyPhysics changes nothing. */
     public void setType(Material type, boolean applyPhysics) {
         if (!type.isBlock()) {

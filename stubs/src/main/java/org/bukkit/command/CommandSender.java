@@ -2,7 +2,6 @@
 package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
-import org.bukkit.Server;
 
 /**
  * Anyone who can run commands and receive messages; sendMessage(Component) comes from Audience.
@@ -13,6 +12,4 @@ public interface CommandSender extends Audience {
     String getName();
     boolean hasPermission(String permission);
     boolean isOp();
-    void setOp(boolean op);
-    Server getServer();
 }

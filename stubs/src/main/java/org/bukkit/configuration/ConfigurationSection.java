@@ -16,26 +16,12 @@ public interface ConfigurationSection {
      */
     Set<String> getKeys(boolean deep);
 
-    Map<String, Object> getValues(boolean deep);
-
-    boolean contains(String path);
-
-    boolean isSet(String path);
-
     Object get(String path);
-
-    Object get(String path, Object def);
 
     /**
      * Null removes the value; a map or a section becomes a nested section.
      */
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
-
-    ConfigurationSection createSection(String path, Map<?, ?> values);
-
-    void addDefault(String path, Object value);
 
     String getString(String path);
 
@@ -57,15 +43,7 @@ public interface ConfigurationSection {
 
     double getDouble(String path, double def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
-
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
-
-    boolean isList(String path);
 
     List<String> getStringList(String path);
 

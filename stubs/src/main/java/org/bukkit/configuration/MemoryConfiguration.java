@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit.configuration.MemoryConfiguration): only what AxoMines calls.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 /**
  * A root section with optional defaults and options.
  */
@@ -14,16 +12,11 @@ public class MemoryConfiguration extends MemorySection {
         super();
     }
 
-    @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) {
             defaults = new MemoryConfiguration();
         }
         defaults.set(path, value);
-    }
-
-    public void addDefaults(Map<String, Object> values) {
-        values.forEach(this::addDefault);
     }
 
     /**

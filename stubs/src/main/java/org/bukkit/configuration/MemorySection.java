@@ -85,14 +85,13 @@ public class MemorySection implements ConfigurationSection {
         return new LinkedHashSet<>(getValues(deep).keySet());
     }
 
-    @Override
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> result = new LinkedHashMap<>();
         collect(result, this, "", deep);
         if (root().options().copyDefaults()) {
             MemoryConfiguration defaults = root().getDefaults();
             Object section = defaults == null ? null : defaults.get(path, null);
-            if (section instanceof ConfigurationSection defaultSection) {
+            if (section instanceof MemorySection defaultSection) {
                 defaultSection.getValues(deep).forEach(result::putIfAbsent);
             }
         }
@@ -110,21 +109,10 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
-        return root().options().copyDefaults() ? contains(path) : get(path, null) != null;
-    }
-
-    @Override
     public Object get(String path) {
         return get(path, getDefault(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -145,7 +133,7 @@ public class MemorySection implements ConfigurationSection {
         String key = path.substring(dot + 1);
         if (value == null) {
             section.map.remove(key);
-        } else if (value instanceof ConfigurationSection other) {
+        } else if (value instanceof MemorySection other) {
             section.createSection(key, other.getValues(false));
         } else if (value instanceof Map<?, ?> values) {
             section.createSection(key, values);
@@ -154,7 +142,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         int dot = path.lastIndexOf('.');
         MemorySection section = dot < 0 ? this : sectionAt(path.substring(0, dot), true);
@@ -164,16 +151,10 @@ public class MemorySection implements ConfigurationSection {
         return created;
     }
 
-    @Override
     public ConfigurationSection createSection(String path, Map<?, ?> values) {
         MemorySection created = (MemorySection) createSection(path);
         created.fill(values);
         return created;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root().addDefault(fullPath(path), value);
     }
 
     @Override
@@ -229,28 +210,16 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean flag && flag);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean flag ? flag : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     /**

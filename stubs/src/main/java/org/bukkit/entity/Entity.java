@@ -14,9 +14,6 @@ public interface Entity extends CommandSender {
     /** A copy; changing it does not move the entity. */
     Location getLocation();
     World getWorld();
-    /** False once the entity is removed (a player who quit). */
-    boolean isValid();
-    boolean teleport(Location location);
     /** Completes with false when a PlayerTeleportEvent listener cancels the teleport. */
     CompletableFuture<Boolean> teleportAsync(Location location);
     EntityScheduler getScheduler();

@@ -13,12 +13,10 @@ public interface HumanEntity extends Entity, InventoryHolder {
     PlayerInventory getInventory();
     /** An AIR stack when the cursor is empty, never null. */
     ItemStack getItemOnCursor();
-    void setItemOnCursor(ItemStack item);
-    /** Closes the current view first (InventoryCloseEvent). */
+    /** Closes the current view first. */
     InventoryView openInventory(Inventory inventory);
     void closeInventory();
     /** With nothing open, a view whose top is the player's small crafting inventory. */
     InventoryView getOpenInventory();
     GameMode getGameMode();
-    void setGameMode(GameMode mode);
 }

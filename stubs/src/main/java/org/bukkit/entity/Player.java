@@ -13,12 +13,10 @@ import org.bukkit.Sound;
  */
 public interface Player extends HumanEntity, OfflinePlayer {
     void playSound(Location location, Sound sound, float volume, float pitch);
-    void spawnParticle(Particle particle, Location location, int count);
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
     /** Runs the command line (no leading slash) as this player, without PlayerCommandPreprocessEvent. */
     boolean performCommand(String command);
     void giveExp(int amount);
-    int getTotalExperience();
     /** The client's language, e.g. en_US. */
     Locale locale();
 }

@@ -6,22 +6,7 @@ package org.bukkit.event;
  * getHandlers() and a static getHandlerList().
  */
 public abstract class Event {
-    private final boolean async;
-
-    protected Event() {
-        this(false);
-    }
-
-    protected Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
     public abstract HandlerList getHandlers();
-
-    /** True for events fired off the server thread; the others may only be fired on it. */
-    public final boolean isAsynchronous() {
-        return async;
-    }
 
     public String getEventName() {
         return getClass().getSimpleName();

@@ -6,9 +6,7 @@ package org.bukkit.event;
  */
 public enum EventPriority {
     LOWEST,
-    LOW,
     NORMAL,
-    HIGH,
     HIGHEST,
     MONITOR
 }

@@ -33,21 +33,12 @@ public class HandlerList {
         baked = handlers.toArray(new RegisteredListener[0]);
     }
 
-    public synchronized void unregister(Listener listener) {
-        handlers.removeIf(handler -> handler.getListener() == listener);
-        baked = handlers.toArray(new RegisteredListener[0]);
-    }
-
     public RegisteredListener[] getRegisteredListeners() {
         return baked;
     }
 
     public static void unregisterAll(Plugin plugin) {
         ALL.forEach(list -> list.unregister(plugin));
-    }
-
-    public static void unregisterAll(Listener listener) {
-        ALL.forEach(list -> list.unregister(listener));
     }
 
     /** Stand-in helper: drops every registration, used when a stand-in server stops. */

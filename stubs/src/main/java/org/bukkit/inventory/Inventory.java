@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit.inventory.Inventory): only what AxoMines calls.
 package org.bukkit.inventory;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
@@ -53,19 +52,6 @@ public class Inventory {
             contents[index] = getItem(index);
         }
         return contents;
-    }
-
-    public void clear() {
-        Arrays.fill(slots, null);
-    }
-
-    public int firstEmpty() {
-        for (int index = 0; index < slots.length; index++) {
-            if (getItem(index) == null) {
-                return index;
-            }
-        }
-        return -1;
     }
 
     /**

@@ -22,13 +22,12 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
     public Component title() { return title; }
     public int countSlots() { return top.getSize() + bottom.getSize(); }
 
     /** The inventory a raw slot belongs to, or null outside the view. */
-    public Inventory getInventory(int rawSlot) {
+    private Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) {
             return null;
         }
@@ -36,7 +35,7 @@ public class InventoryView {
     }
 
     /** The slot index inside the inventory the raw slot belongs to. */
-    public int convertSlot(int rawSlot) {
+    private int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) {
             return rawSlot;
         }
@@ -57,6 +56,4 @@ public class InventoryView {
     }
 
     public ItemStack getCursor() { return player.getItemOnCursor(); }
-    public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
-    public void close() { player.closeInventory(); }
 }

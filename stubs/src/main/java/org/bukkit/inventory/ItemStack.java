@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import java.io.Serial;
 import java.io.Serializable;
-import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;
@@ -70,10 +69,6 @@ public class ItemStack implements Cloneable, Serializable {
         return true;
     }
 
-    public boolean hasItemMeta() {
-        return meta != null;
-    }
-
     private static ItemMeta blankMeta(Material type) {
         if (type.isAir()) {
             return null;
@@ -86,15 +81,8 @@ public class ItemStack implements Cloneable, Serializable {
      */
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         ItemMeta changed = getItemMeta();
-        if (changed == null) {
-            throw new IllegalArgumentException("Cannot enchant " + type);
-        }
         changed.addEnchant(enchantment, level);
         setItemMeta(changed);
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
     }
 
     /**

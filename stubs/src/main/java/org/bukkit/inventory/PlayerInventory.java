@@ -22,10 +22,6 @@ public class PlayerInventory extends Inventory {
         return item == null ? new ItemStack(Material.AIR) : item;
     }
 
-    public void setItemInMainHand(ItemStack item) {
-        setItem(heldItemSlot, item);
-    }
-
     public int getHeldItemSlot() {
         return heldItemSlot;
     }

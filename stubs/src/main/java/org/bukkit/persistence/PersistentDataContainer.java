@@ -5,7 +5,6 @@ import java.io.Serial;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -27,40 +26,12 @@ public final class PersistentDataContainer implements Serializable {
      * The value, or null when the key is absent.
      */
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        if (value == null) {
-            return null;
-        }
-        if (!type.getComplexType().isInstance(value)) {
-            throw new IllegalArgumentException("The value under " + key + " is a " + value.getClass().getSimpleName()
-                    + ", not a " + type.getComplexType().getSimpleName());
-        }
-        return type.getComplexType().cast(value);
+        return type.getComplexType().cast(values.get(key));
     }
 
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
         C value = get(key, type);
         return value == null ? defaultValue : value;
-    }
-
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getComplexType().isInstance(values.get(key));
-    }
-
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     /**

@@ -2,17 +2,13 @@
 package org.bukkit.persistence;
 
 /**
- * A type of value stored in a PersistentDataContainer: the stored (primitive) class and the class
- * callers see (complex). Every type here stores its value as it is.
+ * A type of value stored in a PersistentDataContainer: the class callers see (complex). Every type
+ * here stores its value as it is.
  */
 public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = new Primitive<>(Byte.class);
-    PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
     PersistentDataType<Long, Long> LONG = new Primitive<>(Long.class);
-    PersistentDataType<Double, Double> DOUBLE = new Primitive<>(Double.class);
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
-
-    Class<P> getPrimitiveType();
 
     Class<C> getComplexType();
 
@@ -20,11 +16,6 @@ public interface PersistentDataType<P, C> {
      * A type whose stored and seen class are the same.
      */
     record Primitive<T>(Class<T> type) implements PersistentDataType<T, T> {
-
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
-        }
 
         @Override
         public Class<T> getComplexType() {

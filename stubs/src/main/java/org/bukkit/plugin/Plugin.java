@@ -16,7 +16,6 @@ public interface Plugin {
     Server getServer();
     Logger getLogger();
     boolean isEnabled();
-    void onLoad();
     void onEnable();
     void onDisable();
     FileConfiguration getConfig();

@@ -33,16 +33,8 @@ public class PluginManager {
         return plugins.get(name.toLowerCase(Locale.ROOT));
     }
 
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    public boolean isPluginEnabled(Plugin plugin) {
         return plugin != null && plugin.isEnabled();
     }
 
@@ -76,9 +68,6 @@ public class PluginManager {
     /** Registers every @EventHandler method (public ones, inherited too, and the class's own non-public ones). */
     @SuppressWarnings("unchecked")
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
-        }
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
         methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
         for (Method method : methods) {
@@ -97,17 +86,10 @@ public class PluginManager {
     }
 
     /**
-     * Synchronous events only on the server thread, asynchronous ones only off it. A handler's
-     * exception is logged and the next handler still runs.
+     * Runs the handlers on the calling thread. A handler's exception is logged and the next handler
+     * still runs.
      */
     public void callEvent(Event event) {
-        boolean primary = Bukkit.isPrimaryThread();
-        if (event.isAsynchronous() && primary) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
-        }
-        if (!event.isAsynchronous() && !primary) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
-        }
         for (RegisteredListener registration : event.getHandlers().getRegisteredListeners()) {
             if (!registration.getPlugin().isEnabled()) {
                 continue;
@@ -131,9 +113,9 @@ public class PluginManager {
             } catch (NoSuchMethodException exception) {
                 // try the superclass
             } catch (ReflectiveOperationException exception) {
-                throw new IllegalPluginAccessException("Could not read the handler list of " + eventClass.getName() + ": " + exception);
+                throw new IllegalArgumentException("Could not read the handler list of " + eventClass.getName() + ": " + exception);
             }
         }
-        throw new IllegalPluginAccessException("Unable to find handler list for event " + eventClass.getName() + ". Static getHandlerList method required!");
+        throw new IllegalArgumentException("Unable to find handler list for event " + eventClass.getName() + ". Static getHandlerList method required!");
     }
 }

@@ -29,10 +29,8 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() { return listener; }
     public Plugin getPlugin() { return plugin; }
     public EventPriority getPriority() { return priority; }
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
 
     /** Skips events of another subclass sharing the handler list, and cancelled ones when ignoreCancelled. */
     public void callEvent(Event event) throws Throwable {

@@ -2,24 +2,23 @@
 package org.bukkit.plugin;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 /**
- * Service providers by service class; the highest priority (first registered among equals) wins.
+ * Service providers by service class; the first registered wins.
  */
 public class ServicesManager {
     private final List<RegisteredServiceProvider<?>> providers = new ArrayList<>();
 
-    public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+    public synchronized <T> void register(Class<T> service, T provider, Plugin plugin) {
+        providers.add(new RegisteredServiceProvider<>(service, provider, plugin));
     }
 
     @SuppressWarnings("unchecked")
     public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return (RegisteredServiceProvider<T>) providers.stream()
                 .filter(provider -> provider.getService() == service)
-                .max(Comparator.comparing(RegisteredServiceProvider::getPriority, Comparator.naturalOrder()))
+                .findFirst()
                 .orElse(null);
     }
 

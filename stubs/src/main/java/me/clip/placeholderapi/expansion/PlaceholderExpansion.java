@@ -19,10 +19,6 @@ public abstract class PlaceholderExpansion {
         return false;
     }
 
-    public boolean canRegister() {
-        return true;
-    }
-
     public String onRequest(OfflinePlayer player, String params) {
         return onPlaceholderRequest(player == null ? null : player.getPlayer(), params);
     }
@@ -32,14 +28,10 @@ public abstract class PlaceholderExpansion {
     }
 
     public boolean register() {
-        return canRegister() && PlaceholderAPI.registerExpansion(this);
+        return PlaceholderAPI.registerExpansion(this);
     }
 
     public boolean unregister() {
         return PlaceholderAPI.unregisterExpansion(this);
-    }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
     }
 }

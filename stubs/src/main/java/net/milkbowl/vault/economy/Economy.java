@@ -7,8 +7,6 @@ import org.bukkit.OfflinePlayer;
  * An economy provider, found through the services manager.
  */
 public interface Economy {
-    boolean isEnabled();
-    String getName();
     double getBalance(OfflinePlayer player);
     EconomyResponse depositPlayer(OfflinePlayer player, double amount);
 }

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -37,9 +37,9 @@ public class YamlConfiguration extends FileConfiguration {
         return dump.equals("{}\n") ? "" : dump;
     }
 
-    private static Map<String, Object> plain(ConfigurationSection section) {
+    private static Map<String, Object> plain(MemorySection section) {
         Map<String, Object> result = new LinkedHashMap<>();
-        section.getValues(false).forEach((key, value) -> result.put(key, value instanceof ConfigurationSection child ? plain(child) : value));
+        section.getValues(false).forEach((key, value) -> result.put(key, value instanceof MemorySection child ? plain(child) : value));
         return result;
     }
 

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,7 +17,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> addedItems;
-    private ItemStack newCursor;
+    private final ItemStack newCursor;
 
     public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, Map<Integer, ItemStack> slots) {
         super(view);
@@ -27,18 +26,10 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.addedItems = slots;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
     public Set<Integer> getRawSlots() { return Collections.unmodifiableSet(addedItems.keySet()); }
-
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> slots = new LinkedHashSet<>();
-        addedItems.keySet().forEach(raw -> slots.add(getView().convertSlot(raw)));
-        return slots;
-    }
 
     /** The cursor after the drag. */
     public ItemStack getCursor() { return newCursor; }
-    public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }
     /** The cursor before the drag (a copy). */
     public ItemStack getOldCursor() { return oldCursor.clone(); }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit.event.inventory.InventoryEvent).
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -20,5 +17,4 @@ public abstract class InventoryEvent extends Event {
 
     public Inventory getInventory() { return transaction.getTopInventory(); }
     public InventoryView getView() { return transaction; }
-    public List<HumanEntity> getViewers() { return List.of(transaction.getPlayer()); }
 }

@@ -10,7 +10,7 @@ import org.bukkit.event.HandlerList;
  */
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private String message;
+    private final String message;
     private boolean cancelled;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
@@ -19,7 +19,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String command) { this.message = command; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -11,8 +11,8 @@ import org.bukkit.event.HandlerList;
  */
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Location from;
-    private Location to;
+    private final Location from;
+    private final Location to;
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
@@ -21,22 +21,11 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
 
     public boolean hasChangedBlock() {
         return from.getWorld() != to.getWorld() || from.getBlockX() != to.getBlockX()
                 || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ();
-    }
-
-    public boolean hasChangedPosition() {
-        return from.getWorld() != to.getWorld() || from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ();
-    }
-
-    public boolean hasChangedOrientation() {
-        return from.getYaw() != to.getYaw() || from.getPitch() != to.getPitch();
     }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -10,9 +10,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -44,10 +42,6 @@ public class ItemMeta implements Cloneable, Serializable {
         this.displayName = displayName;
     }
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     /**
      * A copy of the lore lines, or null when there are none.
      */
@@ -62,20 +56,8 @@ public class ItemMeta implements Cloneable, Serializable {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }
 
-    public boolean hasLore() {
-        return lore != null;
-    }
-
     public void setCustomModelData(Integer customModelData) {
         this.customModelData = customModelData;
-    }
-
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    public int getCustomModelData() {
-        return customModelData == null ? 0 : customModelData;
     }
 
     /**
@@ -85,24 +67,8 @@ public class ItemMeta implements Cloneable, Serializable {
         this.enchantmentGlintOverride = override;
     }
 
-    public Boolean getEnchantmentGlintOverride() {
-        return enchantmentGlintOverride;
-    }
-
-    public boolean hasEnchantmentGlintOverride() {
-        return enchantmentGlintOverride != null;
-    }
-
     public void addItemFlags(ItemFlag... flags) {
         itemFlags.addAll(List.of(flags));
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(itemFlags);
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return itemFlags.contains(flag);
     }
 
     /**
@@ -110,14 +76,6 @@ public class ItemMeta implements Cloneable, Serializable {
      */
     public void addEnchant(Enchantment enchantment, int level) {
         enchants.put(Objects.requireNonNull(enchantment, "enchantment"), level);
-    }
-
-    public Map<Enchantment, Integer> getEnchants() {
-        return new LinkedHashMap<>(enchants);
-    }
-
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
     }
 
     public PersistentDataContainer getPersistentDataContainer() {

@@ -5,35 +5,20 @@ import java.io.Serial;
 import java.util.Objects;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
 /**
- * Meta of a player head: the player whose skin it shows. In object streams the owner travels as
- * its id and is looked up again when read.
+ * Meta of a player head: the player whose skin it shows, kept as the player's id.
  */
 public class SkullMeta extends ItemMeta {
     @Serial
     private static final long serialVersionUID = 1L;
 
-    private transient OfflinePlayer owningPlayer;
     private UUID ownerId;
 
     public boolean setOwningPlayer(OfflinePlayer owner) {
-        this.owningPlayer = owner;
         this.ownerId = owner == null ? null : owner.getUniqueId();
         return true;
-    }
-
-    public OfflinePlayer getOwningPlayer() {
-        if (owningPlayer == null && ownerId != null) {
-            owningPlayer = Bukkit.getOfflinePlayer(ownerId);
-        }
-        return owningPlayer;
-    }
-
-    public boolean hasOwner() {
-        return ownerId != null;
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
-import java.util.List;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,9 +41,6 @@ public abstract class JavaPlugin implements Plugin {
 
     protected JavaPlugin() {
         Init init = NEXT.get();
-        if (init == null) {
-            throw new IllegalStateException("JavaPlugin requires the stand-in server's plugin loader");
-        }
         NEXT.remove();
         this.server = init.server();
         this.meta = init.meta();
@@ -68,7 +64,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }
     @Override public final boolean isEnabled() { return enabled; }
-    @Override public void onLoad() { }
     @Override public void onEnable() { }
     @Override public void onDisable() { }
 
@@ -126,9 +121,6 @@ public abstract class JavaPlugin implements Plugin {
     /** Copies a jar entry into the data folder; an existing file is kept (with a warning) unless replace. */
     @Override
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
         String path = resourcePath.replace('\\', '/');
         File outFile = new File(dataFolder, path);
         try (InputStream in = getResource(path)) {
@@ -150,6 +142,14 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override
     public InputStream getResource(String filename) {
+        return resource(source, filename);
+    }
+
+    /**
+     * Stand-in hook, also used by the server's loader for plugin.yml: the named file of a jar or
+     * classes directory, or null when it has none.
+     */
+    public static InputStream resource(File source, String filename) {
         if (source == null || filename == null) {
             return null;
         }
@@ -175,18 +175,6 @@ public abstract class JavaPlugin implements Plugin {
     /** Paper's way to add a command; the label, its aliases and plugin:label all run it. */
     public void registerCommand(String label, String description, Collection<String> aliases, BasicCommand command) {
         server.registerCommand(this, label, description, aliases, command);
-    }
-
-    public void registerCommand(String label, BasicCommand command) {
-        registerCommand(label, null, List.of(), command);
-    }
-
-    public void registerCommand(String label, Collection<String> aliases, BasicCommand command) {
-        registerCommand(label, null, aliases, command);
-    }
-
-    public void registerCommand(String label, String description, BasicCommand command) {
-        registerCommand(label, description, List.of(), command);
     }
 
     @Override

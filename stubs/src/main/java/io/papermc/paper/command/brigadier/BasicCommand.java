@@ -4,8 +4,6 @@ package io.papermc.paper.command.brigadier;
 import java.util.Collection;
 import java.util.List;
 
-import org.bukkit.command.CommandSender;
-
 /**
  * A command taking its arguments as split words.
  */
@@ -15,15 +13,5 @@ public interface BasicCommand {
     /** args end with an empty string when the typed line ends with a space. */
     default Collection<String> suggest(CommandSourceStack commandSourceStack, String[] args) {
         return List.of();
-    }
-
-    /** A sender who cannot use the command gets the unknown-command answer. */
-    default boolean canUse(CommandSender sender) {
-        String permission = permission();
-        return permission == null || sender.hasPermission(permission);
-    }
-
-    default String permission() {
-        return null;
     }
 }

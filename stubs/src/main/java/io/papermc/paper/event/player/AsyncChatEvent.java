@@ -12,19 +12,15 @@ import org.bukkit.event.player.PlayerEvent;
  */
 public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Component originalMessage;
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
-    public AsyncChatEvent(boolean async, Player player, Component message) {
-        super(player, async);
-        this.originalMessage = message;
+    public AsyncChatEvent(Player player, Component message) {
+        super(player);
         this.message = message;
     }
 
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
-    public Component originalMessage() { return originalMessage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -7,7 +7,6 @@ public interface PluginMeta {
     String getName();
     String getVersion();
     String getMainClass();
-    String getDescription();
     List<String> getAuthors();
     List<String> getPluginDependencies();
     List<String> getPluginSoftDependencies();

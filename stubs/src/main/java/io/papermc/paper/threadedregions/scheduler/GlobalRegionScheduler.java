@@ -10,9 +10,7 @@ import org.bukkit.plugin.Plugin;
  * least 1; a task scheduled without delay runs on the next tick.
  */
 public interface GlobalRegionScheduler {
-    void execute(Plugin plugin, Runnable run);
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
     /** Cancels the plugin's global tasks only. */
     void cancelTasks(Plugin plugin);

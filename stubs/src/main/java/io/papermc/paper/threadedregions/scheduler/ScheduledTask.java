@@ -1,21 +1,11 @@
 // Stand-in for the Paper server API (io.papermc.paper.threadedregions.scheduler.ScheduledTask).
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 /**
  * A task handed to one of the schedulers.
  */
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-    boolean isRepeatingTask();
     CancelledState cancel();
-    ExecutionState getExecutionState();
-
-    default boolean isCancelled() {
-        ExecutionState state = getExecutionState();
-        return state == ExecutionState.CANCELLED || state == ExecutionState.CANCELLED_RUNNING;
-    }
 
     enum CancelledState {
         /** Cancelled now; it will not run. */
@@ -29,13 +19,5 @@ public interface ScheduledTask {
         /** A repeating task that is running now; later runs are cancelled. */
         NEXT_RUNS_CANCELLED,
         NEXT_RUNS_CANCELLED_ALREADY
-    }
-
-    enum ExecutionState {
-        IDLE,
-        RUNNING,
-        FINISHED,
-        CANCELLED,
-        CANCELLED_RUNNING
     }
 }
