@@ -20,11 +20,8 @@ class AdminJobsTest extends ServerTest {
 
         String out = run("/am list", "/mines", "join Bea", "as Bea /minas", "view Bea");
 
-        assertTrue(out.contains("[console] AxoMines mines: quarry\n[console] AxoMines mines: quarry"));
-        assertTrue(out.contains("[Bea opens] Minas 1"));
-        assertTrue(out.contains("\"quarry\" | Estado: Activa"));
-        assertTrue(out.contains("Solo lectura"));
-        assertTrue(out.contains("slot 45: BARRIER x1 \"Cerrar\""));
+        has(out, "[console] AxoMines mines: quarry\n[console] AxoMines mines: quarry", "[Bea opens] Minas 1",
+                "\"quarry\" | Estado: Activa", "Solo lectura", "slot 45: BARRIER x1 \"Cerrar\"");
     }
 
     @Test
@@ -34,8 +31,7 @@ class AdminJobsTest extends ServerTest {
 
         String out = run("/pozos", "/am", "/mines");
 
-        assertTrue(out.contains("[console] AxoMines mines: \n"));
-        assertTrue(out.contains("[console] AxoMines - comandos"));
+        has(out, "[console] AxoMines mines: \n", "[console] AxoMines - comandos");
         assertTrue(out.endsWith("[console] Unknown command\n"));
     }
 
@@ -47,8 +43,7 @@ class AdminJobsTest extends ServerTest {
 
         String out = run("/am reload", "as Alex /am create ab");
 
-        assertTrue(out.contains("[console] AxoMines » Todo releído."));
-        assertTrue(out.contains("[Alex] AxoMines » Creating ab"));
+        has(out, "[console] AxoMines » Todo releído.", "[Alex] AxoMines » Creating ab");
     }
 
     @Test
@@ -58,11 +53,11 @@ class AdminJobsTest extends ServerTest {
         String out = run("/am language", "/am language en_US", "/am foo", "as Ivan /am foo",
                 "/am language auto", "as Ivan /am foo");
 
-        assertTrue(out.contains("[console] AxoMines » Uso: /am language [auto|idioma]. Disponibles: en_US, es_ES, ru_RU"));
-        assertTrue(out.contains("[console] AxoMines » Language changed to en_US."));
-        assertTrue(out.contains("[console] AxoMines » Unknown command. Use /am help."));
-        assertTrue(out.contains("[Ivan] AxoMines » Unknown command. Use /am help."));
-        assertTrue(out.contains("[console] AxoMines » Automatic language enabled. Available: en_US, es_ES, ru_RU"));
+        has(out, "[console] AxoMines » Uso: /am language [auto|idioma]. Disponibles: en_US, es_ES, ru_RU",
+                "[console] AxoMines » Language changed to en_US.",
+                "[console] AxoMines » Unknown command. Use /am help.",
+                "[Ivan] AxoMines » Unknown command. Use /am help.",
+                "[console] AxoMines » Automatic language enabled. Available: en_US, es_ES, ru_RU");
         assertTrue(out.endsWith("[Ivan] AxoMines » Неизвестная команда. Используйте /am help.\n"));
     }
 
@@ -83,9 +78,8 @@ class AdminJobsTest extends ServerTest {
         String out = run("/am migrate RealMines scan " + folder.resolve("old"), "/am list",
                 "/am migrate realmines start " + folder.resolve("old"), "/am list");
 
-        assertTrue(out.contains("Archivos: 1, minas: 1, convertibles: 1, omitidas: 0, fallos: 0"));
-        assertTrue(out.contains("[console] AxoMines mines: \n"));
-        assertTrue(out.contains("Archivos: 1, minas: 1, migradas: 1, omitidas: 0, fallos: 0"));
+        has(out, "Archivos: 1, minas: 1, convertibles: 1, omitidas: 0, fallos: 0", "[console] AxoMines mines: \n",
+                "Archivos: 1, minas: 1, migradas: 1, omitidas: 0, fallos: 0");
         assertTrue(out.endsWith("[console] AxoMines mines: Gold_Mine\n"));
         assertTrue(readData("mines/gold_mine.yml").contains("- GOLD_ORE:50.0\n- STONE:50.0"));
     }
@@ -106,10 +100,9 @@ class AdminJobsTest extends ServerTest {
 
         String out = run("/am migrate CataMines scan", "/am migrate CataMines start", "/am list");
 
-        assertTrue(out.contains("Archivos: 3, minas: 2, convertibles: 1, omitidas: 1, fallos: 1"));
-        assertTrue(out.contains("Archivos: 3, minas: 2, migradas: 1, omitidas: 1, fallos: 1"));
-        assertTrue(out.contains("- Ya existe una mina llamada quarry"));
-        assertTrue(out.contains("- broken.yml: Falta la coordenada region.p1"));
+        has(out, "Archivos: 3, minas: 2, convertibles: 1, omitidas: 1, fallos: 1",
+                "Archivos: 3, minas: 2, migradas: 1, omitidas: 1, fallos: 1", "- Ya existe una mina llamada quarry",
+                "- broken.yml: Falta la coordenada region.p1");
         assertTrue(out.contains("[console] AxoMines mines: iron, quarry") || out.contains("[console] AxoMines mines: quarry, iron"));
         assertTrue(readData("mines/iron.yml").contains("interval-seconds: 300"));
     }
@@ -120,7 +113,7 @@ class AdminJobsTest extends ServerTest {
 
         assertTrue(out.startsWith("[console] AxoMines » Uso: /am migrate [RealMines|CataMines] [scan|start] [ruta]\n"
                 + "[console] AxoMines » Uso: /am migrate"));
-        assertTrue(out.contains("fallos: 1"));
+        has(out, "fallos: 1");
         assertTrue(out.contains("- No existe la carpeta " + folder.resolve("plugins/RealMines")));
     }
 
@@ -140,6 +133,6 @@ class AdminJobsTest extends ServerTest {
                 + "[tab] CataMines, CataMiness, RealMines\n"
                 + "[tab] scan, start\n"
                 + "[tab] quarry\n"));
-        assertTrue(out.contains("[tab] help, border, list, minas, mines, cancel\n[tab] \n"));
+        has(out, "[tab] help, border, list, minas, mines, cancel\n[tab] \n");
     }
 }

@@ -34,7 +34,7 @@ class LanguageJobsTest extends ServerTest {
 
         String out = run("/am reload", "/am foo");
 
-        assertTrue(out.contains("[console] Listo.\n[console] AxoMines » Comando desconocido."));
+        has(out, "[console] Listo.\n[console] AxoMines » Comando desconocido.");
         String file = readData("lang/es_ES.yml");
         assertTrue(file.contains("Listo."));
         assertFalse(file.contains("Configuración recargada."));
@@ -53,7 +53,7 @@ class LanguageJobsTest extends ServerTest {
 
         assertTrue(out.startsWith("[console] AxoMines » No such language. Available: en_US, es_ES, ru_RU\n"
                 + "[console] AxoMines » Usage: /am language [auto|language]. Available: en_US, es_ES, ru_RU\n"));
-        assertTrue(out.contains("[console] AxoMines » Конфигурация перезагружена.\n"));
+        has(out, "[console] AxoMines » Конфигурация перезагружена.\n");
         assertTrue(out.endsWith("[console] language.not-found\n"));
     }
 
@@ -63,7 +63,7 @@ class LanguageJobsTest extends ServerTest {
 
         assertTrue(out.startsWith("[console] AxoMines » Idioma no encontrado. Disponibles: en_US, es_ES, ru_RU\n"
                 + "[console] AxoMines » Comando desconocido."));
-        assertTrue(out.contains("[console] AxoMines » Language changed to en_US.\n[console] AxoMines » Unknown command."));
+        has(out, "[console] AxoMines » Language changed to en_US.\n[console] AxoMines » Unknown command.");
         assertTrue(readData("config.yml").contains("default: en_US"));
     }
 }

@@ -59,7 +59,7 @@ class PlaceholderJobsTest extends ServerTest {
         String out = run("move Alex 10 61 2", "move Alex 2 61 2", "move Alex 2 61 3", "papi Alex [%axomines_player_current_mine%]",
                 "move Alex 10 61 2", "papi Alex [%axomines_player_current_mine%]");
 
-        assertTrue(out.contains("[papi] [quarry]\n"));
+        has(out, "[papi] [quarry]\n");
         assertTrue(out.endsWith("[papi] []\n"));
         assertEquals(List.of("enter quarry Alex", "leave quarry Alex"), events);
     }
@@ -85,8 +85,7 @@ class PlaceholderJobsTest extends ServerTest {
                         + "|%axomines_distance_arrow_quarry%|%axomines_quarry_world%|%axomines_nope_state%|",
                 "as Alex /am list", "view Alex");
 
-        assertTrue(out.contains("[papi] 1|125|MINING|5m ➡|world||\n"));
-        assertTrue(out.contains("\"quarry\" | Estado: Activa | Reseteando: No | Minado: 0.8%"));
+        has(out, "[papi] 1|125|MINING|5m ➡|world||\n", "\"quarry\" | Estado: Activa | Reseteando: No | Minado: 0.8%");
     }
 
     @Test
@@ -148,8 +147,7 @@ class PlaceholderJobsTest extends ServerTest {
         String current = server.call(() -> AxoMinesProvider.get().currentMine(server.getPlayer("Alex").getUniqueId()).orElseThrow().getName());
 
         assertEquals("[pit, quarry]", mines);
-        assertTrue(out.contains("[Alex] AxoMines » The mine quarry has been reset."));
-        assertTrue(out.contains("[papi] hi quarry\n[balance] Alex: 5\n"));
+        has(out, "[Alex] AxoMines » The mine quarry has been reset.", "[papi] hi quarry\n[balance] Alex: 5\n");
         assertEquals("quarry", current);
         assertTrue(Files.exists(dataFile("mines/pit.yml")));
     }

@@ -26,7 +26,7 @@ class StorageJobsTest extends ServerTest {
         assertTrue(file.contains("name: quarry\n"));
         assertTrue(file.contains("drop-multiplier: 2.0\n"));
         assertTrue(file.contains("current-blocks-mined: 1\n"));
-        assertTrue(out.contains("[console] AxoMines mines: quarry\n"));
+        has(out, "[console] AxoMines mines: quarry\n");
         assertTrue(out.endsWith("[papi] 1 x2 true 125\n"));
     }
 }
