@@ -84,6 +84,10 @@ public final class SelectionService {
             return;
         }
         CuboidRegion region = session.redefineRegion();
+        if (plugin instanceof AxoMinesPlugin axoMinesPlugin) {
+            // The border is read from the region at the call, so the old one goes first.
+            axoMinesPlugin.mineBorderService().removeBorder(mine);
+        }
         mine.setWorldName(region.worldName());
         mine.setRegion(region);
         mineManager.save(mine);

@@ -68,9 +68,11 @@ class SelectionJobsTest extends ServerTest {
     @Test
     void redefineShowsOldAndNewBoundsAndConfirmAppliesThem() {
         createQuarry();
-        String out = run("as Alex /am redefine quarry", "interact Alex left 0 60 0", "interact Alex right 6 62 6",
-                "sleep 0.2", "view Alex", "as Alex /am redefine confirm", "sleep 0.2", "as Alex /am redefine info quarry");
-        has(out, "[Alex opens] ¿Redefinir quarry?", "Posicion anterior 2: 4, 64, 4 | Posicion nueva 1: 0, 60, 0 | "
+        String out = run("/am reset quarry", "sleep 1", "as Alex /am redefine quarry", "interact Alex left 0 60 0",
+                "interact Alex right 6 62 6", "sleep 0.2", "view Alex", "as Alex /am redefine confirm", "sleep 0.2",
+                "as Alex /am redefine info quarry", "count -1 59 -1 5 59 5");
+        // The reset drew the old region's border ring at y 59; confirming takes it down.
+        has(out, "[count] AIR 49", "[Alex opens] ¿Redefinir quarry?", "Posicion anterior 2: 4, 64, 4 | Posicion nueva 1: 0, 60, 0 | "
                 + "Posicion nueva 2: 6, 62, 6 | Tamano anterior: 125 | Tamano nuevo: 147",
                 "New region applied to quarry", "Size: 147", "Pos2: 6, 62, 6");
     }
