@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import org.bralevan.axomines.ServerTest;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,14 +121,13 @@ class BlockEditorJobsTest extends ServerTest {
     }
 
     @Test
-    void rewardsMenuOpensFromAConfiguredCaptureButton() throws IOException {
-        Files.writeString(dataFile("menus/editor.yml"), "  rewards:\n    slot: 4\n    material: HOPPER\n    action: CAPTURE_ITEM_REWARD\n",
-                StandardOpenOption.APPEND);
-        run("/am reload", "as Alex /am edit quarry");
-        String captured = run("cursor Alex DIAMOND 3", "click Alex 4", "cursor Alex EMERALD", "click Alex 53", "view Alex");
+    void rewardsMenuOpensFromTheEditorsCaptureButton() throws IOException {
+        run("as Alex /am edit quarry");
+        String captured = run("cursor Alex DIAMOND 3", "click Alex 31", "cursor Alex EMERALD", "click Alex 53", "view Alex");
         assertTrue(captured.contains("[Alex opens] Recompensas quarry"), captured);
         assertTrue(captured.contains("slot 10: DIAMOND x3") && captured.contains("slot 11: EMERALD x1"), captured);
         run("sleep 0.2");
+        has(mineFile(), "type: ITEM\n    chance: 5.0");
         assertFalse(mineFile().contains("block-filter"), mineFile());
     }
 
