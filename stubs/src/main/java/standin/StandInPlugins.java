@@ -145,7 +145,26 @@ final class StandInPlugins {
         }
         readPermissionDefaults(candidate.yaml());
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {candidate.source().toUri().toURL()}, StandInServer.class.getClassLoader());
+            // A class that is not in the plugin's own jar is looked up in the plugins it (soft)depends on.
+            List<ClassLoader> dependencies = before.stream().filter(plugin -> meta.getPluginDependencies().contains(plugin.getName())
+                    || meta.getPluginSoftDependencies().contains(plugin.getName())).map(plugin -> plugin.getClass().getClassLoader()).toList();
+            URLClassLoader loader = new URLClassLoader(new URL[] {candidate.source().toUri().toURL()}, StandInServer.class.getClassLoader()) {
+                @Override
+                protected Class<?> findClass(String name) throws ClassNotFoundException {
+                    try {
+                        return super.findClass(name);
+                    } catch (ClassNotFoundException notInThisJar) {
+                        for (ClassLoader dependency : dependencies) {
+                            try {
+                                return dependency.loadClass(name);
+                            } catch (ClassNotFoundException notInDependency) {
+                                // the next dependency may have it
+                            }
+                        }
+                        throw notInThisJar;
+                    }
+                }
+            };
             Class<?> main = Class.forName(meta.getMainClass(), true, loader);
             Logger logger = logger(meta.getName());
             JavaPlugin.prepare(server, meta, dataFolder(meta.getName()), candidate.source().toFile(), logger);
