@@ -535,7 +535,7 @@ public final class MenuService implements Listener {
             case OPEN_STATS -> openStats(player);
             case OPEN_EDITOR -> mine.ifPresent(value -> openEditor(player, value, 0));
             case OPEN_BLOCKS -> mine.ifPresent(value -> openBlocks(player, value));
-            case OPEN_REWARDS -> mine.ifPresent(value -> openBlocks(player, value));
+            case OPEN_REWARDS -> mine.ifPresent(value -> openRewards(player, value));
             // The block comes from the clicked button's material tag.
             case OPEN_BLOCK_DETAIL -> mine.ifPresent(value -> openBlockDetail(player, value, material(data.get(this.materialKey, PersistentDataType.STRING))));
             case OPEN_BLOCK_CHANCE -> mine.ifPresent(value -> openBlockChance(player, value, material(data.get(this.materialKey, PersistentDataType.STRING))));

@@ -43,6 +43,8 @@ public final class HookService {
             placeholderService.setExternalResolver((player, text) -> text);
         }
 
+        // Cleared first, so Vault turned off in config drops the bridge of an earlier reload.
+        this.vaultBridge = null;
         if (configurationService.vaultEnabled() && Bukkit.getPluginManager().isPluginEnabled("Vault")) {
             // A bridge is created even without an economy provider. deposit() then returns false.
             this.vaultBridge = new VaultBridge(plugin);

@@ -141,9 +141,10 @@ public final class PlaceholderService {
             return resolver.resolve(context);
         }
 
-        // For example, "<uuid>:alpha:mine_blocks_left". Expired entries stay in the map until the
-        // same key is resolved again.
-        String cacheKey = context.player().getUniqueId() + ":" + (context.mine() == null ? "" : context.mine().getName()) + ":" + key;
+        // For example, "<uuid>:alpha:mine_blocks_left". Without a mine object the mine segment is
+        // the name from values. Expired entries stay in the map until the same key is resolved
+        // again.
+        String cacheKey = context.player().getUniqueId() + ":" + context.mineName() + ":" + key;
         long now = System.currentTimeMillis();
         CacheEntry existing = heavyCache.get(cacheKey);
         // An entry counts as expired from the exact millisecond stored in expiresAt.

@@ -53,8 +53,7 @@ final class PlaceholderApiBridge {
             return PlaceholderAPI.setPlaceholders(player, text);
         }
         // The key includes the UUID because results differ per player. With 1000 ms, a result is
-        // reused for one second. Expired entries are overwritten but are only removed at
-        // unregister.
+        // reused for one second. Expired entries are removed whenever a new result is cached.
         String key = player.getUniqueId() + ":" + text;
         long now = System.currentTimeMillis();
         CacheEntry existing = cache.get(key);
@@ -62,6 +61,7 @@ final class PlaceholderApiBridge {
             return existing.value();
         }
         String value = PlaceholderAPI.setPlaceholders(player, text);
+        cache.values().removeIf(entry -> entry.expiresAt() <= now);
         cache.put(key, new CacheEntry(value, now + cacheMillis));
         return value;
     }

@@ -45,9 +45,9 @@ public final class LanguageService {
         languages.clear();
         File dir = new File(plugin.getDataFolder(), "lang");
         File[] files = dir.listFiles((ignored, name) -> name.endsWith(".yml"));
-        // listFiles returns null when the folder is missing or unreadable. In that case the map
-        // stays empty and the bundled defaults below are not added either.
-        if (files == null) return;
+        // listFiles returns null when the folder is missing or unreadable. Then no external file
+        // is loaded, and only the bundled defaults below are added.
+        if (files == null) files = new File[0];
 
         for (File file : files) {
             // The locale key is the file name without ".yml", so "en_US.yml" gives "en_US".
@@ -90,7 +90,7 @@ public final class LanguageService {
     public void sendList(CommandSender sender, String path) {
         for (String line : rawList(sender instanceof Player player ? player : null, path)) {
             if (sender instanceof Player player) player.sendMessage(render(player, null, line, Map.of()));
-            else sender.sendMessage(stripMini(line));
+            else sender.sendMessage(stripMini(placeholderService.apply(null, null, line.replace("%prefix%", raw(null, "prefix")), Map.of())));
         }
     }
 

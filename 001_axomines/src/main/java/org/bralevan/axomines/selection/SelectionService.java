@@ -252,8 +252,10 @@ public final class SelectionService {
     private void complete(Player player, SelectionSession session) {
         Location first = session.positionOne();
         Location second = session.positionTwo();
-        // The session is kept, so the player can move one corner into the other's world.
+        // The session is kept, so the player can move one corner into the other's world. A name
+        // asked for before is asked for again once both corners share a world.
         if (first.getWorld() == null || second.getWorld() == null || !first.getWorld().equals(second.getWorld())) {
+            session.waitingForName(false);
             languageService.send(player, "selection.different-worlds");
             return;
         }

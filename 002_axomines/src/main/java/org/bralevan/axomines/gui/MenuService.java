@@ -726,7 +726,7 @@ public final class MenuService implements Listener {
             case OPEN_STATS -> openStats(player);
             case OPEN_EDITOR -> mine.ifPresent(value -> openEditor(player, value, 0));
             case OPEN_BLOCKS -> mine.ifPresent(value -> openBlocks(player, value));
-            case OPEN_REWARDS -> mine.ifPresent(value -> openBlocks(player, value));
+            case OPEN_REWARDS -> mine.ifPresent(value -> openRewards(player, value));
             case OPEN_BLOCK_DETAIL -> mine.ifPresent(value -> {
                 // Shift plus right click on a block item removes that block instead of opening its
                 // detail screen.

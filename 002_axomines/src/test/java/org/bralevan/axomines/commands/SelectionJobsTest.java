@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 
+import org.bralevan.axomines.AxoMinesPlugin;
 import org.bralevan.axomines.ServerTest;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 2 create, 3 wand, 4 cancel, 8 redefine, 29 selection feedback, and the mine name rules. */
@@ -37,6 +41,17 @@ class SelectionJobsTest extends ServerTest {
         has(out, "Type the mine's name in chat", "Mine hole created (inactive)", "[Alex opens] Editor hole",
                 "AxoMines mines: hole");
         assertFalse(out.contains("[chat]"), out);
+    }
+
+    @Test
+    void aCornerMovedIntoAnotherWorldWhileTheNameIsAskedTakesNoName() {
+        run("join Alex", "op Alex", "as Alex /am wand", "interact Alex left 20 60 20", "interact Alex right 21 61 21");
+        server.call(() -> {
+            AxoMinesPlugin plugin = (AxoMinesPlugin) Bukkit.getPluginManager().getPlugin("AxoMines");
+            plugin.selectionService().setPosition(server.getPlayer("Alex"), new Location(new World("nether", line -> { }), 9, 60, 9), 2);
+            return null;
+        });
+        has(run("chat Alex hole", "sleep 0.2", "/am list"), "[chat] Alex: hole", "AxoMines mines: \n");
     }
 
     @Test

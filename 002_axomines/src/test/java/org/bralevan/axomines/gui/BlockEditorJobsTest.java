@@ -121,7 +121,7 @@ class BlockEditorJobsTest extends ServerTest {
     }
 
     @Test
-    void rewardsMenuOpensFromTheEditorsCaptureButton() throws IOException {
+    void rewardsMenuOpensFromTheEditorsCaptureButtonOrAnOpenRewardsOne() throws IOException {
         run("as Alex /am edit quarry");
         String captured = run("cursor Alex DIAMOND 3", "click Alex 31", "cursor Alex EMERALD", "click Alex 53", "view Alex");
         assertTrue(captured.contains("[Alex opens] Recompensas quarry"), captured);
@@ -129,6 +129,10 @@ class BlockEditorJobsTest extends ServerTest {
         run("sleep 0.2");
         has(mineFile(), "type: ITEM\n    chance: 5.0");
         assertFalse(mineFile().contains("block-filter"), mineFile());
+
+        replace("menus/editor.yml", "action: CAPTURE_ITEM_REWARD", "action: OPEN_REWARDS");
+        String opened = run("/am reload", "cursor Alex AIR", "as Alex /am edit quarry", "click Alex 31");
+        assertTrue(opened.contains("[Alex opens] Recompensas quarry"), opened);
     }
 
     @Test
