@@ -107,9 +107,9 @@ public final class MineDropSettings {
         if (material == null || material == Material.AIR) {
             return;
         }
-        // VANILLA rules are never stored. Removing the entry makes ruleFor fall back to the
-        // default mode.
-        if (rule == null || rule.mode() == MineBlockDropMode.VANILLA) {
+        // A VANILLA rule is stored only as an exception to another default mode. Otherwise the
+        // entry is removed, and ruleFor falls back to the default mode.
+        if (rule == null || rule.mode() == MineBlockDropMode.VANILLA && this.defaultMode == MineBlockDropMode.VANILLA) {
             this.blockRules.remove(material);
             return;
         }

@@ -202,17 +202,31 @@ public final class MineManager {
         }
 
         this.mines.remove(this.key(name));
+        // Marked clean, so a save of it that is still queued writes nothing after the delete.
+        mine.markClean();
         if (this.schedulerService != null) {
             // Storage is deleted under the name as passed in, while the map entry is removed by
             // its lower-cased key.
-            this.schedulerService.async(() -> this.storage.delete(name));
+            this.schedulerService.async(() -> this.deleteStored(name));
         } else {
-            this.storage.delete(name);
+            this.deleteStored(name);
         }
         // Players whose current mine is this one are cleared, matching names case-insensitively.
         this.currentMines.entrySet().removeIf(entry -> entry.getValue().equalsIgnoreCase(mine.getName()));
         this.rebuildMineIndex();
         return true;
+    }
+
+    /**
+     * Holds the save lock, so a write of the mine that is under way ends before its file goes.
+     */
+    private void deleteStored(String name) {
+        this.saveLock.lock();
+        try {
+            this.storage.delete(name);
+        } finally {
+            this.saveLock.unlock();
+        }
     }
 
     public void save(Mine mine) {
@@ -234,6 +248,10 @@ public final class MineManager {
         // This blocks on the same lock as saveAll, so it waits for a running auto-save to finish.
         this.saveLock.lock();
         try {
+            // A mine that is clean here was deleted, or already written by an auto-save pass.
+            if (!mine.isDirty()) {
+                return;
+            }
             mine.markClean();
             this.storage.save(mine);
             this.rebuildMineIndex();

@@ -174,16 +174,15 @@ public final class PlaceholderService {
     }
 
     private String resolveMineFirstNamedMineKey(PlaceholderContext context, String key) {
-        // The first constant in declared order whose suffix matches claims the key. After that, an
-        // unknown mine returns "" and no other suffix or prefix form is tried, so enum order
-        // decides which key shapes can resolve.
+        // The first constant in declared order whose suffix matches and leaves the name of a known
+        // mine claims the key. A shorter suffix such as "_active" therefore does not stop
+        // "_is_active" from being tried.
         for (NamedMinePlaceholder placeholder : NamedMinePlaceholder.values()) {
             if (!key.endsWith(placeholder.suffix())) continue;
             String mineName = key.substring(0, key.length() - placeholder.suffix().length());
             if (mineName.isBlank()) return "";
-            return mineManager.getMine(mineName)
-                .map(mine -> resolveNamedMineValue(context, placeholder, mine))
-                .orElse("");
+            Optional<Mine> mine = mineManager.getMine(mineName);
+            if (mine.isPresent()) return resolveNamedMineValue(context, placeholder, mine.get());
         }
         return null;
     }
@@ -382,9 +381,9 @@ public final class PlaceholderService {
     private String cached(String key, PlaceholderContext context, PlaceholderResolver resolver) {
         long ttl = configurationService.heavyPlaceholderCacheMillis();
         if (ttl <= 0 || context.player() == null) return resolver.resolve(context);
-        // For example "<uuid>:order:mine_blocks_left". An empty mine segment separates results
-        // computed without a mine.
-        String cacheKey = context.player().getUniqueId() + ":" + (context.mine() == null ? "" : context.mine().getName()) + ":" + key;
+        // For example "<uuid>:order:mine_blocks_left". Without a mine object the mine segment is
+        // the name from values, and an empty one separates results computed without a mine.
+        String cacheKey = context.player().getUniqueId() + ":" + context.mineName() + ":" + key;
         long now = System.currentTimeMillis();
         CacheEntry existing = heavyCache.get(cacheKey);
         // The get and put are not atomic. Concurrent callers may both resolve, and the last put

@@ -329,9 +329,9 @@ public final class MineYamlStorage implements MineStorage {
             Material source = Material.matchMaterial(key);
             if (source == null || source == Material.AIR) continue;
             MineBlockDropRule rule = readDropRule(blocks, key);
-            // VANILLA rules are not stored, so a block with a vanilla rule ends up with no entry
-            // at all.
-            if (rule.mode() != MineBlockDropMode.VANILLA) {
+            // Under a VANILLA default mode, VANILLA rules are not stored, so a block with a
+            // vanilla rule ends up with no entry at all.
+            if (rule.mode() != MineBlockDropMode.VANILLA || drops.defaultMode() != MineBlockDropMode.VANILLA) {
                 drops.setRule(source, rule);
             }
         }

@@ -71,6 +71,15 @@ class MiningJobsTest extends ServerTest {
     }
 
     @Test
+    void aVanillaBlockRuleStaysAnExceptionToADefaultModeWithoutDrops() throws IOException {
+        quarry();
+        replace("mines/quarry.yml", "  default-mode: VANILLA\n", "  default-mode: NONE\n  blocks:\n    STONE: VANILLA\n");
+        String out = run("/am reload", "setblock 1 60 1 DIRT", "break Alex 1 60 1") + mineStone();
+
+        assertTrue(out.contains("[world drop] STONE x1 ") && !out.contains("DIRT x"), out);
+    }
+
+    @Test
     void aRequiredMinePermissionStopsPlayersWithoutItOrTheBypass() {
         Mine mine = quarry();
         server.call(() -> {

@@ -82,15 +82,17 @@ class PlaceholderJobsTest extends ServerTest {
 
         String out = run("move Alex 10 61 2", "/am reset quarry", "sleep 1", "break Alex 2 62 2",
                 "papi Alex %axomines_quarry_blocks_mined%|%axomines_total_blocks_quarry%|%axomines_state_quarry%"
-                        + "|%axomines_distance_arrow_quarry%|%axomines_quarry_world%|%axomines_nope_state%|",
+                        + "|%axomines_distance_arrow_quarry%|%axomines_quarry_world%|%axomines_nope_state%|%axomines_quarry_is_active%"
+                        + "|%axomines_quarry_mine_state%|",
                 "as Alex /am list", "view Alex");
 
-        has(out, "[papi] 1|125|MINING|5m ➡|world||\n", "\"quarry\" | Estado: Activa | Reseteando: No | Minado: 0.8%");
+        has(out, "[papi] 1|125|MINING|5m ➡|world||true|MINING|\n", "\"quarry\" | Estado: Activa | Reseteando: No | Minado: 0.8%");
     }
 
     @Test
     void messagesResolveOwnAndOtherPluginsPlaceholders() throws IOException {
         replace("lang/en_US.yml", "<green>Configuration reloaded.", "%axomines_player_current_mine% %other_word%");
+        replace("lang/en_US.yml", "<white>%mine%</white> does not exist", "%axomines_mine_name% does not exist");
         createQuarry();
         server.call(() -> new PlaceholderExpansion() {
             public String getIdentifier() { return "other"; }
@@ -100,8 +102,10 @@ class PlaceholderJobsTest extends ServerTest {
         }.register());
 
         String out = run("move Alex 2 61 2", "as Alex /am reload");
+        String names = run("as Alex /am reset foo", "as Alex /am reset bar");
 
         assertTrue(out.endsWith("[Alex] AxoMines » quarry word!\n"));
+        assertTrue(names.endsWith("The mine bar does not exist.\n"), names);
     }
 
     @Test
