@@ -235,7 +235,7 @@ public final class MineManager {
 
     public void save(Mine mine, boolean async) {
         // The mine is marked dirty first, and saveInternal marks it clean. If the async write is
-        // still pending, a concurrent saveAll may also write it.
+        // still pending, a concurrent saveAll may write it first, and the pending write is skipped.
         mine.markDirty();
         if (async && this.schedulerService != null) {
             this.schedulerService.async(() -> this.saveInternal(mine));
