@@ -177,7 +177,7 @@ public final class AxoMinesCommand implements BasicCommand {
             String target = args[2];
             Mine mine = mineManager.getMine(target).orElse(null);
             if (mine == null) {
-                languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", target));
+                languageService.send(sender, "mine.not-found", null, Map.of("mine", target));
                 return;
             }
 
@@ -197,7 +197,7 @@ public final class AxoMinesCommand implements BasicCommand {
 
         Mine mine = mineManager.getMine(name).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", name));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", name));
             return;
         }
 
@@ -282,7 +282,7 @@ public final class AxoMinesCommand implements BasicCommand {
                     sender,
                     "mine.exists",
                     null,
-                    java.util.Map.of("mine", name)
+                    Map.of("mine", name)
             );
             return;
         }
@@ -298,9 +298,9 @@ public final class AxoMinesCommand implements BasicCommand {
         }
         String name = args[1];
         if (mineManager.deleteMine(name)) {
-            languageService.send(sender, "mine.deleted", null, java.util.Map.of("mine", name));
+            languageService.send(sender, "mine.deleted", null, Map.of("mine", name));
         } else {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", name));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", name));
         }
     }
 
@@ -313,7 +313,7 @@ public final class AxoMinesCommand implements BasicCommand {
 
         Mine mine = mineManager.getMine(args[1]).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", args[1]));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", args[1]));
             return;
         }
 
@@ -323,10 +323,10 @@ public final class AxoMinesCommand implements BasicCommand {
             try {
                 // Parse failures for both value and days are reported through the same catch, and
                 // nothing is saved in that case.
-                double val = Double.parseDouble(args[3]);
-                mine.getDropSettings().dropMultiplier(val);
+                double multiplier = Double.parseDouble(args[3]);
+                mine.getDropSettings().dropMultiplier(multiplier);
                 mineManager.save(mine);
-                sender.sendMessage("§aMultiplicador permanente de la mina " + mine.getName() + " configurado a x" + val + ".");
+                sender.sendMessage("§aMultiplicador permanente de la mina " + mine.getName() + " configurado a x" + multiplier + ".");
             } catch (NumberFormatException ex) {
                 sender.sendMessage("§cValor de multiplicador inválido: " + args[3]);
             }
@@ -335,19 +335,19 @@ public final class AxoMinesCommand implements BasicCommand {
 
         if (args.length >= 4 && args[2].equalsIgnoreCase("boost")) {
             try {
-                double val = Double.parseDouble(args[3]);
+                double multiplier = Double.parseDouble(args[3]);
                 // Days default to 1 when omitted. Zero or a negative count is reported as a
                 // permanent multiplier.
                 long days = 1L;
                 if (args.length >= 5) {
                     days = Long.parseLong(args[4]);
                 }
-                mine.getDropSettings().setTimedBoost(val, days);
+                mine.getDropSettings().setTimedBoost(multiplier, days);
                 mineManager.save(mine);
                 if (days <= 0) {
-                    sender.sendMessage("§aMultiplicador permanente de la mina " + mine.getName() + " configurado a x" + val + ".");
+                    sender.sendMessage("§aMultiplicador permanente de la mina " + mine.getName() + " configurado a x" + multiplier + ".");
                 } else {
-                    sender.sendMessage("§aBoost de x" + val + " activado para la mina " + mine.getName() + " por " + days + " días.");
+                    sender.sendMessage("§aBoost de x" + multiplier + " activado para la mina " + mine.getName() + " por " + days + " días.");
                 }
             } catch (NumberFormatException ex) {
                 sender.sendMessage("§cValor de multiplicador o días inválido.");
@@ -369,7 +369,7 @@ public final class AxoMinesCommand implements BasicCommand {
         }
         Mine mine = mineManager.getMine(args[1]).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", args[1]));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", args[1]));
             return;
         }
         resetService.reset(mine, ResetCause.MANUAL);
@@ -385,7 +385,7 @@ public final class AxoMinesCommand implements BasicCommand {
         }
         Mine mine = mineManager.getMine(args[1]).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", args[1]));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", args[1]));
             return;
         }
         Location center = mine.center();
@@ -393,13 +393,13 @@ public final class AxoMinesCommand implements BasicCommand {
         // neither could be resolved.
         Location target = mine.spawnLocation().orElse(center);
         if (target == null) {
-            languageService.send(sender, "mine.spawn-world-missing", mine, java.util.Map.of("mine", mine.getName()));
+            languageService.send(sender, "mine.spawn-world-missing", mine, Map.of("mine", mine.getName()));
             return;
         }
         // The teleport is scheduled on the player's entity scheduler and is asynchronous. The
         // confirmation message is sent right away, before the teleport completes.
         plugin.schedulerService().entity(player, () -> player.teleportAsync(target));
-        languageService.send(sender, "mine.teleported", mine, java.util.Map.of("mine", mine.getName()));
+        languageService.send(sender, "mine.teleported", mine, Map.of("mine", mine.getName()));
     }
 
     private void spawn(CommandSender sender, String[] args) {
@@ -412,18 +412,18 @@ public final class AxoMinesCommand implements BasicCommand {
         }
         Mine mine = mineManager.getMine(args[1]).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", args[1]));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", args[1]));
             return;
         }
         Location spawn = mine.spawnLocation().orElse(null);
         if (spawn == null) {
             // Separates a spawn point that is stored but cannot be resolved to a location from one
             // that was never set.
-            languageService.send(sender, mine.getSpawnPoint().isPresent() ? "mine.spawn-world-missing" : "mine.spawn-not-set", mine, java.util.Map.of("mine", mine.getName()));
+            languageService.send(sender, mine.getSpawnPoint().isPresent() ? "mine.spawn-world-missing" : "mine.spawn-not-set", mine, Map.of("mine", mine.getName()));
             return;
         }
         plugin.schedulerService().entity(player, () -> player.teleportAsync(spawn));
-        languageService.send(sender, "mine.teleported", mine, java.util.Map.of("mine", mine.getName()));
+        languageService.send(sender, "mine.teleported", mine, Map.of("mine", mine.getName()));
     }
 
     private void setSpawn(CommandSender sender, String[] args) {
@@ -436,7 +436,7 @@ public final class AxoMinesCommand implements BasicCommand {
         }
         Mine mine = mineManager.getMine(args[1]).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", args[1]));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", args[1]));
             return;
         }
         // The spawn is taken from the player's current location and saved right away. The
@@ -447,7 +447,7 @@ public final class AxoMinesCommand implements BasicCommand {
                 sender,
                 "mine.spawn-set",
                 mine,
-                java.util.Map.of(
+                Map.of(
                         "mine", mine.getName(),
                         "world", player.getWorld().getName(),
                         "x", Integer.toString(player.getLocation().getBlockX()),
@@ -477,7 +477,7 @@ public final class AxoMinesCommand implements BasicCommand {
             if (!has(sender, "axomines.redefine")) return;
             Mine mine = mineManager.getMine(mineName).orElse(null);
             if (mine == null) {
-                languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", mineName));
+                languageService.send(sender, "mine.not-found", null, Map.of("mine", mineName));
                 return;
             }
             selectionService.startRedefine(player, mine.getName());
@@ -508,7 +508,7 @@ public final class AxoMinesCommand implements BasicCommand {
         String mineName = args[2];
         Mine mine = mineManager.getMine(mineName).orElse(null);
         if (mine == null) {
-            languageService.send(sender, "mine.not-found", null, java.util.Map.of("mine", mineName));
+            languageService.send(sender, "mine.not-found", null, Map.of("mine", mineName));
             return;
         }
         // "create" and "clear" are accepted as aliases here even though completion offers only
@@ -548,7 +548,7 @@ public final class AxoMinesCommand implements BasicCommand {
         // startup.
         languageService.reload();
         if (args.length < 2) {
-            languageService.send(sender, "language.usage", null, java.util.Map.of("languages", formatLanguages()));
+            languageService.send(sender, "language.usage", null, Map.of("languages", formatLanguages()));
             return;
         }
 
@@ -557,7 +557,7 @@ public final class AxoMinesCommand implements BasicCommand {
             // "auto" turns on client detection and leaves the configured default language
             // unchanged.
             configurationService.setAutoDetectClientLanguage(true);
-            languageService.send(sender, "language.auto", null, java.util.Map.of("languages", formatLanguages()));
+            languageService.send(sender, "language.auto", null, Map.of("languages", formatLanguages()));
             return;
         }
 
@@ -565,14 +565,14 @@ public final class AxoMinesCommand implements BasicCommand {
         // availableLanguages.
         String language = resolveLanguage(requested);
         if (language == null) {
-            languageService.send(sender, "language.not-found", null, java.util.Map.of("languages", formatLanguages()));
+            languageService.send(sender, "language.not-found", null, Map.of("languages", formatLanguages()));
             return;
         }
 
         configurationService.setDefaultLanguage(language);
         // Choosing an explicit language also turns off client auto-detection.
         configurationService.setAutoDetectClientLanguage(false);
-        languageService.send(sender, "language.changed", null, java.util.Map.of("language", language));
+        languageService.send(sender, "language.changed", null, Map.of("language", language));
     }
 
     private void migrate(CommandSender sender, String[] args) {
@@ -592,13 +592,13 @@ public final class AxoMinesCommand implements BasicCommand {
         // survives argument splitting.
         File sourceDirectory = migrationSource(args, source);
         if (action.equals("scan")) {
-            languageService.send(sender, "migration.scan-start", null, java.util.Map.of("source", source));
+            languageService.send(sender, "migration.scan-start", null, Map.of("source", source));
             MigrationSummary report = scanMigration(source, sourceDirectory);
             sendMigrationReport(sender, report, false, source);
             return;
         }
 
-        languageService.send(sender, "migration.start", null, java.util.Map.of("source", source));
+        languageService.send(sender, "migration.start", null, Map.of("source", source));
         // Current mines are written to disk before migrating, and reloaded afterwards, so
         // in-memory state and migrated files end up consistent. Both the migration and the reload
         // run inside this command call.
@@ -754,13 +754,13 @@ public final class AxoMinesCommand implements BasicCommand {
                 sender,
                 migrated ? "migration.start-result" : "migration.scan-result",
                 null,
-                java.util.Map.of("source", source)
+                Map.of("source", source)
         );
         languageService.send(
                 sender,
                 migrated ? "migration.start-summary" : "migration.scan-summary",
                 null,
-                java.util.Map.of(
+                Map.of(
                         "files", Integer.toString(report.files()),
                         "mines", Integer.toString(report.mines()),
                         "convertible", Integer.toString(report.convertible()),
@@ -770,7 +770,7 @@ public final class AxoMinesCommand implements BasicCommand {
                 )
         );
         for (String detail : report.details()) {
-            languageService.send(sender, "migration.detail", null, java.util.Map.of("detail", detail));
+            languageService.send(sender, "migration.detail", null, Map.of("detail", detail));
         }
     }
 
