@@ -1326,7 +1326,7 @@ public final class MenuService implements Listener {
             // below.
             try (InputStreamReader reader = new InputStreamReader(this.plugin.getResource("menus/" + fileName), StandardCharsets.UTF_8)) {
                 return YamlConfiguration.loadConfiguration(reader);
-            } catch (final IOException | NullPointerException exception2) {
+            } catch (final IOException | NullPointerException fallbackException) {
                 this.plugin.getLogger().warning("Bundled fallback missing for menus/" + fileName + ". Using an empty menu.");
                 return new YamlConfiguration();
             }

@@ -146,10 +146,10 @@ public final class MineManager {
             return Optional.empty();
         }
 
-        String k = this.key(name);
+        String key = this.key(name);
 
         // Exact match
-        Mine direct = this.mines.get(k);
+        Mine direct = this.mines.get(key);
         if (direct != null) return Optional.of(direct);
 
         // Underscores/hyphens → spaces
