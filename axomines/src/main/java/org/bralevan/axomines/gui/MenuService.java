@@ -44,7 +44,6 @@ import org.bralevan.axomines.utils.TimeFormatter;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
@@ -761,8 +760,7 @@ public final class MenuService implements Listener {
                 openEditor(player, value, 0);
             });
             case CYCLE_MULTIPLIER -> mine.ifPresent(value -> {
-                boolean rightClick = event.getClick().isRightClick();
-                cycleMultiplierOrBoost(player, value, rightClick);
+                cycleMultiplierOrBoost(player, value, event.getClick().isRightClick());
             });
             case TOGGLE_MINE_PERMISSION -> mine.ifPresent(value -> {
                 // Turning the requirement on with no permission node set fills in the default node
@@ -1164,8 +1162,7 @@ public final class MenuService implements Listener {
             if (name.isBlank()) {
                 return;
             }
-            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(name);
-            skullMeta.setOwningPlayer(offlinePlayer);
+            skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(name));
         });
     }
 

@@ -18,7 +18,6 @@ import org.bralevan.axomines.config.ConfigurationService;
 import org.bralevan.axomines.mines.Mine;
 import org.bralevan.axomines.placeholders.PlaceholderService;
 import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.MemoryConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -53,7 +52,7 @@ public final class LanguageService {
             // The locale key is the file name without ".yml", so "en_US.yml" gives "en_US".
             String locale = file.getName().replace(".yml", "");
             YamlConfiguration external = YamlConfiguration.loadConfiguration(file);
-            loadBundled(locale).ifPresent(((MemoryConfiguration) external)::addDefaults);
+            loadBundled(locale).ifPresent(external::addDefaults);
             // With copyDefaults set, save writes the bundled keys into the file. Values already
             // present in the file take priority over the defaults.
             external.options().copyDefaults(true);

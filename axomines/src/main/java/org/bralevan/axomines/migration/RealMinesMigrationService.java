@@ -492,12 +492,11 @@ public final class RealMinesMigrationService {
         // The map form ignores the part limits and always yields three values, with missing axes
         // set to 0.
         if (raw instanceof Map<?, ?> map) {
-            double[] values = new double[] {
+            return new double[] {
                 number(map, "x", 0),
                 number(map, "y", 0),
                 number(map, "z", 0)
             };
-            return values;
         }
         if (raw == null || raw.toString().isBlank()) {
             throw new MigrationException("Falta la coordenada " + key);

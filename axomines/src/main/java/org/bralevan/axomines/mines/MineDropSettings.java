@@ -123,11 +123,10 @@ public final class MineDropSettings {
         // Input is trimmed, hyphens become underscores, and the result is upper-cased, so
         // "no-drops" matches NO_DROPS. Unrecognised words map to VANILLA.
         String normalized = raw.trim().replace('-', '_').toUpperCase(Locale.ROOT);
-        MineBlockDropMode switchMode = switch (normalized) {
+        return switch (normalized) {
             case "BLOCK", "SELF", "MATERIAL", "DIRECT" -> MineBlockDropMode.BLOCK;
             case "NONE", "DISABLED", "FALSE", "NO_DROP", "NO_DROPS" -> MineBlockDropMode.NONE;
             default -> MineBlockDropMode.VANILLA;
         };
-        return switchMode;
     }
 }
