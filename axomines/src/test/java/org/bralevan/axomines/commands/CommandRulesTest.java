@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.bralevan.axomines.ServerTest;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 help and 5 delete, and the permission, unknown-mine and player-only refusals. */
+/** Help and delete, and the permission, unknown-mine and player-only refusals. */
 class CommandRulesTest extends ServerTest {
 
     @Test

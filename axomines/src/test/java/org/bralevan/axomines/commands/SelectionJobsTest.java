@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 create, 3 wand, 4 cancel, 8 redefine, 29 selection feedback, and the mine name rules. */
+/** Create, wand, cancel, redefine, selection feedback, and the mine name rules. */
 class SelectionJobsTest extends ServerTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20, 21, 22 and 25: the block palette with its per-block rewards, the time menu, the
+ * The block palette with its per-block rewards, the time menu, the
  * advanced settings and the mine rewards menu, plus the chance bounds and the 60-second floor.
  * Raw slot 82 is the player's hotbar slot 1 below a 54-slot menu.
  */

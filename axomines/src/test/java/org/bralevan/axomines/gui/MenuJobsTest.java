@@ -12,7 +12,7 @@ import org.bralevan.axomines.mines.CuboidRegion;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17, 18, 19, 23 and 24: the main menu, mine lists, editor, stats menu and the click extras
+ * The main menu, mine lists, editor, stats menu and the click extras
  * a menu YAML configures, plus the paging limits of the mine list.
  */
 class MenuJobsTest extends ServerTest {

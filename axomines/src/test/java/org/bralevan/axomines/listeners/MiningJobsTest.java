@@ -12,7 +12,7 @@ import org.bralevan.axomines.mines.Mine;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 (edit), 26 (mining), 9 (tp), 10 (spawn/setspawn) and the drop multiplier and boost rules.
+ * Edit, mining, tp, spawn/setspawn and the drop multiplier and boost rules.
  */
 class MiningJobsTest extends ServerTest {
     private Mine quarry() {

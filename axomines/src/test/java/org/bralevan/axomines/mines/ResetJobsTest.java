@@ -20,7 +20,7 @@ import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 (reset), 27 (timed reset), 11 (border) and the percentage reset of job 26.
+ * The reset, the timed reset, the border and the percentage reset that mining triggers.
  */
 class ResetJobsTest extends ServerTest {
     /** Records the reset events in the order they fire. */
