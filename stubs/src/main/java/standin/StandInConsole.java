@@ -109,50 +109,50 @@ final class StandInConsole {
         }
     }
 
-    private void run(String[] w, String line) {
-        switch (w[0]) {
+    private void run(String[] words, String line) {
+        switch (words[0]) {
             case "join" -> {
-                if (server.exact(w[1]) != null) {
-                    throw new Problem(w[1] + " is already online");
+                if (server.exact(words[1]) != null) {
+                    throw new Problem(words[1] + " is already online");
                 }
-                StandInPlayer player = server.join(w[1]);
+                StandInPlayer player = server.join(words[1]);
                 events().callEvent(new PlayerJoinEvent(player));
                 say(player.getName() + " joined the game");
             }
             case "quit" -> {
-                StandInPlayer player = player(w[1]);
+                StandInPlayer player = player(words[1]);
                 events().callEvent(new PlayerQuitEvent(player));
                 server.quit(player);
                 say(player.getName() + " left the game");
             }
             case "op" -> {
-                StandInPlayer.Profile profile = server.profile(w[1]);
+                StandInPlayer.Profile profile = server.profile(words[1]);
                 profile.op = true;
                 say("Made " + profile.name + " a server operator");
             }
             case "perm" -> {
-                StandInPlayer.Profile profile = server.profile(w[1]);
-                boolean grant = !w[2].startsWith("-");
-                String node = (grant ? w[2] : w[2].substring(1)).toLowerCase(Locale.ROOT);
+                StandInPlayer.Profile profile = server.profile(words[1]);
+                boolean grant = !words[2].startsWith("-");
+                String node = (grant ? words[2] : words[2].substring(1)).toLowerCase(Locale.ROOT);
                 synchronized (profile.permissions) {
                     profile.permissions.put(node, grant);
                 }
                 say(profile.name + " " + node + " = " + grant);
             }
             case "locale" -> {
-                String[] parts = w[2].split("[_-]");
+                String[] parts = words[2].split("[_-]");
                 Locale locale = parts.length > 1 ? Locale.of(parts[0].toLowerCase(Locale.ROOT), parts[1].toUpperCase(Locale.ROOT))
                         : Locale.of(parts[0].toLowerCase(Locale.ROOT));
-                server.profile(w[1]).locale = locale;
-                say(w[1] + " locale " + locale);
+                server.profile(words[1]).locale = locale;
+                say(words[1] + " locale " + locale);
             }
             case "gamemode" -> {
-                GameMode mode = GameMode.valueOf(w[2].toUpperCase(Locale.ROOT));
-                server.profile(w[1]).gameMode = mode;
-                say(w[1] + " game mode " + mode);
+                GameMode mode = GameMode.valueOf(words[2].toUpperCase(Locale.ROOT));
+                server.profile(words[1]).gameMode = mode;
+                say(words[1] + " game mode " + mode);
             }
             case "as" -> {
-                StandInPlayer player = player(w[1]);
+                StandInPlayer player = player(words[1]);
                 String message = rest(line, 2);
                 if (message.isEmpty()) {
                     throw new IndexOutOfBoundsException();
@@ -164,39 +164,39 @@ final class StandInConsole {
                 }
             }
             case "move" -> {
-                StandInPlayer player = player(w[1]);
-                PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), target(player, w));
+                StandInPlayer player = player(words[1]);
+                PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), target(player, words));
                 events().callEvent(event);
                 if (!event.isCancelled()) {
                     player.moveTo(event.getTo());
                 }
             }
             case "tp" -> {
-                StandInPlayer player = player(w[1]);
-                player.teleport(target(player, w));
+                StandInPlayer player = player(words[1]);
+                player.teleport(target(player, words));
             }
             case "interact" -> {
-                StandInPlayer player = player(w[1]);
-                boolean left = switch (w[2].toLowerCase(Locale.ROOT)) {
+                StandInPlayer player = player(words[1]);
+                boolean left = switch (words[2].toLowerCase(Locale.ROOT)) {
                     case "left" -> true;
                     case "right" -> false;
                     default -> throw new IndexOutOfBoundsException();
                 };
-                Block block = blockAt(w, 3);
+                Block block = blockAt(words, 3);
                 Action action = left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK;
                 ItemStack hand = player.getInventory().getItemInMainHand();
                 events().callEvent(new PlayerInteractEvent(player, action, hand.getType().isAir() ? null : hand, block, EquipmentSlot.HAND));
             }
             case "break" -> {
-                StandInPlayer player = player(w[1]);
-                Block block = blockAt(w, 2);
+                StandInPlayer player = player(words[1]);
+                Block block = blockAt(words, 2);
                 if (block.getType().isAir()) {
-                    throw new Problem("There is no block to break at " + w[2] + " " + w[3] + " " + w[4]);
+                    throw new Problem("There is no block to break at " + words[2] + " " + words[3] + " " + words[4]);
                 }
                 BlockBreakEvent event = new BlockBreakEvent(block, player);
                 events().callEvent(event);
                 if (event.isCancelled()) {
-                    say("Breaking " + block.getType() + " at " + w[2] + " " + w[3] + " " + w[4] + " was cancelled");
+                    say("Breaking " + block.getType() + " at " + words[2] + " " + words[3] + " " + words[4] + " was cancelled");
                     return;
                 }
                 Collection<ItemStack> drops = event.isDropItems() && player.getGameMode() != GameMode.CREATIVE
@@ -205,49 +205,49 @@ final class StandInConsole {
                 drops.forEach(drop -> block.getWorld().dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), drop));
             }
             case "give" -> {
-                StandInPlayer player = player(w[1]);
-                ItemStack item = new ItemStack(material(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                StandInPlayer player = player(words[1]);
+                ItemStack item = new ItemStack(material(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
                 player.getInventory().addItem(item).values().forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
                 say("Gave " + item.getAmount() + " " + item.getType() + " to " + player.getName());
             }
-            case "hold" -> player(w[1]).getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
-            case "cursor" -> player(w[1]).setItemOnCursor(new ItemStack(material(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1));
-            case "click" -> click(player(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "left");
+            case "hold" -> player(words[1]).getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
+            case "cursor" -> player(words[1]).setItemOnCursor(new ItemStack(material(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1));
+            case "click" -> click(player(words[1]), Integer.parseInt(words[2]), words.length > 3 ? words[3] : "left");
             case "drag" -> {
                 List<Integer> slots = new ArrayList<>();
-                for (int index = 2; index < w.length; index++) {
-                    slots.add(Integer.parseInt(w[index]));
+                for (int index = 2; index < words.length; index++) {
+                    slots.add(Integer.parseInt(words[index]));
                 }
                 if (slots.isEmpty()) {
                     throw new IndexOutOfBoundsException();
                 }
-                drag(player(w[1]), slots);
+                drag(player(words[1]), slots);
             }
-            case "close" -> player(w[1]).closeInventory();
-            case "tab" -> tab(w[1], rest(line, 2));
-            case "papi" -> server.print("[papi] " + PlaceholderAPI.setPlaceholders(server.getOfflinePlayer(w[1]), rest(line, 2)));
+            case "close" -> player(words[1]).closeInventory();
+            case "tab" -> tab(words[1], rest(line, 2));
+            case "papi" -> server.print("[papi] " + PlaceholderAPI.setPlaceholders(server.getOfflinePlayer(words[1]), rest(line, 2)));
             case "balance" -> {
                 Economy economy = server.getServicesManager().load(Economy.class);
                 if (economy == null) {
                     throw new Problem("No economy is registered");
                 }
-                server.print("[balance] " + w[1] + ": " + StandInServer.number(economy.getBalance(server.getOfflinePlayer(w[1]))));
+                server.print("[balance] " + words[1] + ": " + StandInServer.number(economy.getBalance(server.getOfflinePlayer(words[1]))));
             }
-            case "view" -> view(player(w[1]));
-            case "inv" -> inventory(player(w[1]));
+            case "view" -> view(player(words[1]));
+            case "inv" -> inventory(player(words[1]));
             case "block" -> {
-                Block block = blockAt(w, 1);
+                Block block = blockAt(words, 1);
                 server.print("[block] " + block.getX() + " " + block.getY() + " " + block.getZ() + " " + block.getType());
             }
-            case "setblock" -> blockAt(w, 1).setType(material(w[4]), true);
-            case "count" -> count(w);
+            case "setblock" -> blockAt(words, 1).setType(material(words[4]), true);
+            case "count" -> count(words);
             case "where" -> {
-                StandInPlayer player = player(w[1]);
+                StandInPlayer player = player(words[1]);
                 Location location = player.getLocation();
                 server.print("[where] " + player.getName() + " " + location.getWorld().getName() + " " + StandInServer.coordinates(location)
                         + " " + StandInServer.number(location.getYaw()) + " " + StandInServer.number(location.getPitch()));
             }
-            default -> throw new Problem("Unknown console command '" + w[0] + "'");
+            default -> throw new Problem("Unknown console command '" + words[0] + "'");
         }
     }
 
@@ -290,9 +290,9 @@ final class StandInConsole {
     }
 
     /** Where `move` and `tp` go: x y z from the line's third word on, keeping world and rotation. */
-    private static Location target(StandInPlayer player, String[] w) {
+    private static Location target(StandInPlayer player, String[] words) {
         Location from = player.getLocation();
-        return new Location(from.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), from.getYaw(), from.getPitch());
+        return new Location(from.getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), from.getYaw(), from.getPitch());
     }
 
     private Material material(String name) {
@@ -303,8 +303,8 @@ final class StandInConsole {
         return material;
     }
 
-    private Block blockAt(String[] w, int first) {
-        return server.world().getBlockAt(Integer.parseInt(w[first]), Integer.parseInt(w[first + 1]), Integer.parseInt(w[first + 2]));
+    private Block blockAt(String[] words, int first) {
+        return server.world().getBlockAt(Integer.parseInt(words[first]), Integer.parseInt(words[first + 1]), Integer.parseInt(words[first + 2]));
     }
 
     /** The line after its first `words` words, leading space removed, trailing space kept. */
@@ -426,9 +426,9 @@ final class StandInConsole {
         }
     }
 
-    private void count(String[] w) {
-        int x1 = Integer.parseInt(w[1]), y1 = Integer.parseInt(w[2]), z1 = Integer.parseInt(w[3]);
-        int x2 = Integer.parseInt(w[4]), y2 = Integer.parseInt(w[5]), z2 = Integer.parseInt(w[6]);
+    private void count(String[] words) {
+        int x1 = Integer.parseInt(words[1]), y1 = Integer.parseInt(words[2]), z1 = Integer.parseInt(words[3]);
+        int x2 = Integer.parseInt(words[4]), y2 = Integer.parseInt(words[5]), z2 = Integer.parseInt(words[6]);
         World world = server.world();
         Map<String, Long> counts = new TreeMap<>();
         for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {

@@ -50,7 +50,7 @@ public final class NamespacedKey implements Serializable {
             throw new IllegalArgumentException("Input string must not be empty or null");
         }
         int colon = string.indexOf(':');
-        String namespace = colon < 0 || colon == 0 ? MINECRAFT : string.substring(0, colon);
+        String namespace = colon <= 0 ? MINECRAFT : string.substring(0, colon);
         String key = colon < 0 ? string : string.substring(colon + 1);
         return validNamespace(namespace) && validKey(key) ? new NamespacedKey(namespace, key) : null;
     }
